@@ -14,7 +14,6 @@ import android.os.IBinder;
 import android.os.Message;
 import android.widget.RemoteViews;
 
-import com.errorlog.report.ErrorReporter;
 import com.sellaza.R;
 import com.sellaza.net.HttpClientTask;
 import com.sellaza.net.HttpResult;
@@ -148,11 +147,11 @@ public class ActionNotificationService extends Service {
             }
             cityLabel = "";
             boolean hasWarning = false;
-            if (displayState.entry.indexLabel != null) {
-                cityLabel = " " + displayState.entry.indexLabel + "(" + displayState.entry.indexValue + ")";
+            if (displayState.entry.pmDescription != null) {
+                cityLabel = " " + displayState.entry.pmDescription + "(" + displayState.entry.pmValue + ")";
                 try {
                     // A non-numeric index counts as 0, so it never raises the warning icon.
-                    state = Integer.parseInt(displayState.entry.indexValue);
+                    state = Integer.parseInt(displayState.entry.pmValue);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                     state = 0;
@@ -160,19 +159,19 @@ public class ActionNotificationService extends Service {
                 hasWarning = state >= 200;
             }
             remoteViews.setTextViewText(R.id.title, report.cityName + cityLabel);
-            remoteViews.setTextViewText(R.id.text, WidgetUpdater.getPeriodLabel(displayState) + displayState.entry.weatherText + " " + displayState.entry.temperature + "° (更新于" + hour + ":00)");
-            notification.tickerText = report.cityName + ":" + WidgetUpdater.getPeriodLabel(displayState) + displayState.entry.weatherText + " " + displayState.entry.temperature + "°" + cityLabel;
+            remoteViews.setTextViewText(R.id.text, WidgetUpdater.getPeriodLabel(displayState) + displayState.entry.weather + " " + displayState.entry.tempHigh + "° (更新于" + hour + ":00)");
+            notification.tickerText = report.cityName + ":" + WidgetUpdater.getPeriodLabel(displayState) + displayState.entry.weather + " " + displayState.entry.tempHigh + "°" + cityLabel;
             int icon;
             try {
                 // An unparsable weather code becomes 0 and takes the sun or moon icon. Codes
                 // outside every range keep the launcher icon.
-                icon = Integer.parseInt(displayState.entry.weatherCode);
+                icon = Integer.parseInt(displayState.entry.picType);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
                 icon = 0;
             }
             if (icon < 2) {
-                if (displayState.entry.dayFlag == 1) {
+                if (displayState.entry.dayType == 1) {
                     notification.icon = R.drawable.sunicon;
                 } else {
                     notification.icon = R.drawable.moon_stars;
@@ -240,7 +239,7 @@ public class ActionNotificationService extends Service {
             startForeground(10187, createForegroundNotification(this));
             startService(new Intent(this, InnerService.class));
         } catch (Throwable th) {
-            ErrorReporter.reportError(this, th);
+            com.b.a.b.a(this, th);
         }
     }
 
@@ -275,7 +274,7 @@ public class ActionNotificationService extends Service {
             return;
         }
         WeatherRecord cached = CityStore.loadCity(this, lastCity);
-        if (cached == null || !DateUtil.isBeforeTimeSlot(System.currentTimeMillis(), cached.updateTime)) {
+        if (cached == null || !DateUtil.isBeforeTimeSlot(System.currentTimeMillis(), cached.timestamp)) {
             stopIfDisabled();
         } else {
             new RequestHelper().sendReport(lastCity, this, this.handler);
@@ -377,12 +376,12 @@ public class ActionNotificationService extends Service {
                     service.stopIfDisabled();
                 } else {
                     HttpResult result = (HttpResult) message.obj;
-                    if (!result.succes) {
+                    if (!result.success) {
                         service.stopIfDisabled();
                     } else {
                         Intent broadcast = new Intent("com.sellaza");
                         broadcast.putExtra("tag", message.what);
-                        broadcast.putExtra("succes", result.succes);
+                        broadcast.putExtra("succes", result.success);
                         switch (message.what) {
                             case 100: {
                                 // The stored record uses the stripped text, but the broadcast
@@ -390,7 +389,7 @@ public class ActionNotificationService extends Service {
                                 String data = ActionNotificationService.stripNoWindDirection(result.result);
                                 WeatherRecord cityRecord = new WeatherRecord(data);
                                 CityStore.saveCity(service, cityRecord);
-                                showWeatherNotification(service, cityRecord.content);
+                                showWeatherNotification(service, cityRecord.json);
                                 broadcast.putExtra("result", result.result);
                                 service.sendBroadcast(broadcast);
                                 service.stopIfDisabled();
@@ -459,7 +458,7 @@ public class ActionNotificationService extends Service {
                                             boolean changed = false;
                                             // Unparsable cached content throws here, and the outer
                                             // catch ends the request.
-                                            JSONObject cached = new JSONObject(cityRecord.content);
+                                            JSONObject cached = new JSONObject(cityRecord.json);
                                             JSONArray cachedWarning = null;
                                             try {
                                                 cachedWarning = new JSONArray(cached.getString("alarm"));
@@ -485,9 +484,9 @@ public class ActionNotificationService extends Service {
                                             }
                                             if (changed) {
                                                 cached.put("alarm", warning);
-                                                cityRecord.content = cached.toString();
+                                                cityRecord.json = cached.toString();
                                                 CityStore.saveCity(service, cityRecord);
-                                                showAlertNotification(service, cityRecord.cityName + " " + DateUtil.formatTime("HH:mm", System.currentTimeMillis()), notificationText.toString());
+                                                showAlertNotification(service, cityRecord.name + " " + DateUtil.formatTime("HH:mm", System.currentTimeMillis()), notificationText.toString());
                                             }
                                         }
                                     }

@@ -78,7 +78,7 @@ public class ActionReceiver extends BroadcastReceiver {
     }
 
     private static synchronized void scheduleMinuteAlarm(Context context) {
-        PendingIntent pending = IperWidget.getUpdatePendingIntent(context);
+        PendingIntent pending = IperWidget.createUpdatePendingIntent(context);
         AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         manager.cancel(pending);
         long now = System.currentTimeMillis();

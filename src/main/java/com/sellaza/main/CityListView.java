@@ -61,8 +61,8 @@ public class CityListView {
 				view.put("menu_wt_flag", "已过期");
 			} else {
 				view.put("menu_city_name", state.entry.cityName);
-				view.put("menu_temp", String.valueOf(state.entry.temperature) + "°");
-				String wind = state.entry.wind;
+				view.put("menu_temp", String.valueOf(state.entry.tempHigh) + "°");
+				String wind = state.entry.windStrength;
 				// Wind glyphs are icon-font characters drawn with the typeface set in getView. Any
 				// non-empty wind text without 微 gets the first glyph.
 				if (wind.length() > 0 && wind.indexOf('微') < 0) {
@@ -70,10 +70,10 @@ public class CityListView {
 				} else {
 					view.put("menu_wind", "\ue84f");
 				}
-				// dayNight 2 selects the alternate glyph set; every other value uses the primary
+				// dayType 2 selects the alternate glyph set; every other value uses the primary
 				// set.
-				String wt_pic = String.valueOf((state.entry.dayNight == 2 ?
-						IconCodeMap.alternateIcons : IconCodeMap.primaryIcons).get(state.entry.weatherCode));
+				String wt_pic = String.valueOf((state.entry.dayType == 2 ?
+						IconCodeMap.alternateIcons : IconCodeMap.primaryIcons).get(state.entry.picType));
 				view.put("menu_wt_pic", wt_pic + ' ');
 				// The flag glyph appears only when DateUtil.isBeforeTimeSlot holds for now against
 				// the record's timestamp.
@@ -104,7 +104,7 @@ public class CityListView {
 					// The context must be MainActivity. The list is rebuilt so the highlight
 					// follows the new default.
 					if(((MainActivity)listView.getContext()).cityListAdapter != null){
-						((MainActivity)listView.getContext()).cityListAdapter.populateList();
+						((MainActivity)listView.getContext()).cityListAdapter.reloadMenu();
 					}
 					AppUtils.showToast(listView.getContext(), city.name + "已经设置为默认",
 							Toast.LENGTH_SHORT);
@@ -148,16 +148,16 @@ public class CityListView {
 			ll.getLayoutParams().height = (int) (viewHeight * 0.4f);
 			TextView wt_pic = (TextView) view.findViewById(R.id.menu_wt_pic);
 			wt_pic.setTextSize(TypedValue.COMPLEX_UNIT_PX, viewHeight * 0.23f);
-			wt_pic.setTypeface(((BaseActivity)listView.getContext()).app.getIconTypeface());
+			wt_pic.setTypeface(((BaseActivity)listView.getContext()).app.getTypeface());
 			TextView city_name = (TextView) view.findViewById(R.id.menu_city_name);
 			city_name.setTextSize(TypedValue.COMPLEX_UNIT_PX, viewHeight * 0.14f);
 			TextView temp = (TextView) view.findViewById(R.id.menu_temp);
 			temp.setTextSize(TypedValue.COMPLEX_UNIT_PX, viewHeight * 0.1f);
 			TextView wind = (TextView) view.findViewById(R.id.menu_wind);
-			wind.setTypeface(((BaseActivity)listView.getContext()).app.getIconTypeface());
+			wind.setTypeface(((BaseActivity)listView.getContext()).app.getTypeface());
 			wind.setTextSize(TypedValue.COMPLEX_UNIT_PX, viewHeight * 0.1f);
 			TextView flag = (TextView) view.findViewById(R.id.menu_wt_flag);
-			flag.setTypeface(((BaseActivity)listView.getContext()).app.getIconTypeface());
+			flag.setTypeface(((BaseActivity)listView.getContext()).app.getTypeface());
 			flag.setTextSize(TypedValue.COMPLEX_UNIT_PX, viewHeight * 0.1f);
 			// Both branches set a background because rows are recycled; otherwise a reused row
 			// would keep the highlight. 0x66666666 is a grey at alpha 0x66.

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.sellaza.bean.Real;
 import com.sellaza.net.PayloadCodec;
-import com.sellaza.provider.WeatherContract.WtColumns;
+import com.sellaza.provider.WtContract.WtColumns;
 import com.sellaza.provider.WeatherRecord;
 
 import java.util.ArrayList;

@@ -281,7 +281,7 @@ public class PullPageLayout extends ViewGroup{
                 if(!((MainActivity) context).isLoadingVisible()){
                     ((MainActivity) context).showLoadingDialog();
                     ((MainActivity) context).refreshRealtime(AppPrefs.getDefaultCityId(context));
-                    new RequestHelper().buildPost(AppPrefs.getDefaultCityId(getContext()),app, app.handler);
+                    new RequestHelper().sendReport(AppPrefs.getDefaultCityId(getContext()),app, app.handler);
                 }else{
                 	AppUtils.showToast(getContext(), "请等待当前联网结束");
                 }

@@ -145,7 +145,7 @@ public class SelectActivity extends BaseActivity
         map.put("tag", String.valueOf(106));
 
         task.requestWithParams(tag, "http://weather.example/city/query.jsp", map,
-                context.callback.target, false);
+                context.app.handler, false);
 
     }
 
@@ -165,7 +165,7 @@ public class SelectActivity extends BaseActivity
             map.put("id", city);
 
         task.requestWithParams(tag, "http://weather.example/city/query.jsp", map,
-                activity.callback.target, false);
+                activity.app.handler, false);
 
     }
 
@@ -384,7 +384,7 @@ public class SelectActivity extends BaseActivity
                             map.put("search", str);
 
                             task.requestWithParams(101, "http://weather.example/city/query.jsp",
-                                    map, callback.target, false);
+                                    map, app.handler, false);
                         }
                     })
                     .setNegativeButton("返回", new DialogInterface.OnClickListener()
@@ -469,7 +469,7 @@ public class SelectActivity extends BaseActivity
                 case 100: // 搜索到的城镇
                     SelectActivity.this.showLoadingDialog();
                     cityFetcher.sendReport(cities.get(position).cityId,
-                            SelectActivity.this.listView.getContext(), callback.target);
+                            SelectActivity.this.listView.getContext(), app.handler);
                     break;
                 case 102:
                     // A province row (102) asks for its children with tag 103, sending its id.
@@ -494,7 +494,7 @@ public class SelectActivity extends BaseActivity
                 case 104:
                     SelectActivity.this.showLoadingDialog();
                     cityFetcher.sendReport(cities.get(position).cityId,
-                            SelectActivity.this.listView.getContext(), callback.target);
+                            SelectActivity.this.listView.getContext(), app.handler);
                     break;
 
                 default:

@@ -88,17 +88,17 @@ public class WeatherCardRenderer {
 				// The digits-only check keeps signs and letters away from parseInt. A value too
 				// long for int still throws and leaves aqi at 0, which keeps the normal
 				// background.
-				if (state.entry.aqi != null && !TextUtils.isEmpty(state.entry.aqi) && TextUtils.isDigitsOnly(state.entry.aqi)) {
+				if (state.entry.pmValue != null && !TextUtils.isEmpty(state.entry.pmValue) && TextUtils.isDigitsOnly(state.entry.pmValue)) {
 					int aqi = 0;
 					try {
-						aqi = Integer.parseInt(state.entry.aqi);
+						aqi = Integer.parseInt(state.entry.pmValue);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					// Heavy pollution switches to the haze background
 					if (aqi >= 200) {
-						// dayNight 1 picks day haze; any other value picks night haze.
-						if (state.entry.dayNight == 1) {
+						// dayType 1 picks day haze; any other value picks night haze.
+						if (state.entry.dayType == 1) {
 							container.setBackgroundResource(R.drawable.haze);
 						} else {
 							container.setBackgroundResource(R.drawable.night_haze);

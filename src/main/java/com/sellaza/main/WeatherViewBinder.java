@@ -132,6 +132,7 @@ public class WeatherViewBinder {
             }
             View llayout5 = convertView.findViewById(R.id.real_ll);
             if (isCached) {
+                llayout5.setVisibility(View.VISIBLE);
                 llayout5.startAnimation(AnimationUtils.loadAnimation(
                         convertView.getContext(), R.anim.real_in));
             } else {

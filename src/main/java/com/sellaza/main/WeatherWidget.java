@@ -19,7 +19,6 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.errors.report.ErrorReporter;
 import com.sellaza.R;
 import com.sellaza.bean.Content;
 import com.sellaza.bean.Url;
@@ -309,7 +308,7 @@ class WeatherWidget {
                     });
                 }
             } catch (Exception e) {
-                ErrorReporter.report(app, e);
+                com.b.a.b.a(app, e);
             }
         } else {
             l.setVisibility(View.INVISIBLE);
@@ -470,7 +469,7 @@ class WeatherWidget {
         temp0.setTextSize(TypedValue.COMPLEX_UNIT_PX, (t > 360) ? 360 : t);
         temp0.setText(String.valueOf((forecast.dayType == 2 ? IconCodeMap.alternateIcons : IconCodeMap.primaryIcons).get(forecast.picType)));
         temp0.setTextColor(0x15FFFFFF);
-        ((MainActivity) root.getContext()).tempText = temp0;
+        ((MainActivity) root.getContext()).weatherPicText = temp0;
         ((MainActivity) root.getContext()).startTimeAnimation();
 
         // Must be stored before setPmValue, which picks haze by day (1) or night_haze otherwise
@@ -516,7 +515,7 @@ class WeatherWidget {
             @Override
             public void onClick(View v) {
                 MainActivity activity = (MainActivity) root.getContext();
-                activity.realWeatherView.open();
+                activity.realWeatherView.openMenuAnimated();
             }
         });
 
@@ -559,7 +558,7 @@ class WeatherWidget {
                 }
             } catch (Exception e) {
                 if (app != null)
-                    ErrorReporter.report(app, e);
+                    com.b.a.b.a(app, e);
             }
         }
 
@@ -734,7 +733,7 @@ class WeatherWidget {
                                                 String defaultCityId = AppPrefs.getDefaultCityId(root.getContext());
                                                 if (defaultCityId != null) {
                                                     ((MainActivity) root.getContext())
-                                                            .loadWeather(CityStore.loadCity(root.getContext(), defaultCityId), false);
+                                                            .updateViews(CityStore.loadCity(root.getContext(), defaultCityId), false);
                                                 }
                                             }
                                         }).show();
@@ -910,7 +909,7 @@ class WeatherWidget {
             RequestHelper requestHelper = new RequestHelper();
             requestHelper.sendReport(data.cityId, app, app.handler);
         }
-        ((MainActivity) root.getContext()).updateLoadingState(false);
+        ((MainActivity) root.getContext()).hideLoadingView();
     }
 
     /**

@@ -1,0 +1,42 @@
+package com.sellaza.util;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+/**
+ * Keeps http and https pages in the WebView and hands any other scheme (tel:, market: and so on)
+ * to an activity that views it. A given progress view is hidden once a page has loaded.
+ */
+public class AppWebViewClient extends WebViewClient {
+    private final Activity activity;
+    private final View progressView;
+
+    public AppWebViewClient(Activity activity, View progressView) {
+        this.activity = activity;
+        this.progressView = progressView;
+    }
+
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        if (url.startsWith("http://") || url.startsWith("https://")) {
+            return false;
+        }
+        try {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return true;
+    }
+
+    @Override
+    public void onPageFinished(WebView view, String url) {
+        if (progressView != null) {
+            progressView.setVisibility(View.GONE);
+        }
+    }
+}
