@@ -8,15 +8,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +27,7 @@ import com.sellaza.R;
 import com.sellaza.provider.WtContract.WtColumns;
 import com.sellaza.util.ClockHelper;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -80,6 +84,41 @@ public class MainActivityTest {
         assertEquals(3, activity.forecastContainer.getChildCount());
         idleUntil(() -> text(R.id.time_text).startsWith(new ClockHelper().getLunarDate()));
         assertTrue(text(R.id.time_text).contains("年"));
+
+        // the PM block opens the forecast details of the city
+        activity.findViewById(R.id.latest).performClick();
+        Intent details = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DetailedActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals("101010100", details.getStringExtra("cityId"));
+    }
+
+    @Test
+    public void hotWordsOpenTheirNewsPageAndLinksShowUnder003() throws Exception {
+        saveCity(context, "101010100");
+        AppPrefs.setDefaultCityId(context, "101010100");
+        launch();
+        idleUntil(() -> MainActivity.texts.contains(activity.newsText.getText().toString()));
+        String word = activity.newsText.getText().toString();
+        activity.findViewById(R.id.hk).performClick();
+        Intent web = shadowOf(activity).getNextStartedActivity();
+        assertEquals(NewsActivity.Web.class.getName(), web.getComponent().getClassName());
+        NewsActivity.Web page = Robolectric.buildActivity(NewsActivity.Web.class, web).setup().get();
+        String url = shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl();
+        // under 004 the page is the stored news url of that title
+        JSONArray news = AppPrefs.getDfArray(context);
+        String expected = null;
+        for (int i = 0; i < news.length(); i++) {
+            if (news.getJSONObject(i).getString("title").equals(word)) {
+                expected = news.getJSONObject(i).getString("url");
+            }
+        }
+        assertEquals(expected, url);
+        assertNotNull(url);
+
+        AppPrefs.getPrefs(context).edit().putString("hk_value2", "003").commit();
+        activity.updateViews(CityStore.loadCity(context, "101010100"), false);
+        idleUntil(() -> count(R.id.hotKeys_group) == 3);
+        assertEquals("本周末北方大部气温回升", ((TextView) ((ViewGroup) activity.findViewById(R.id.hotKeys_group)).getChildAt(0)).getText());
     }
 
     @Test
@@ -147,6 +186,10 @@ public class MainActivityTest {
         launch();
         activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         assertEquals(1, activity.realWeatherView.menuState);
+        activity.findViewById(R.id.menu_add).performClick();
+        assertEquals(SelectActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.findViewById(R.id.menu_more).performClick();
+        assertEquals(MenuActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         ListView list = (ListView) activity.findViewById(R.id.lv);
         // header, the two cities, footer

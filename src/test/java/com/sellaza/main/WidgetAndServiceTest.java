@@ -140,6 +140,20 @@ public class WidgetAndServiceTest {
     }
 
     @Test
+    public void plainStartKeepsTheHourlyAlarmAndTheFinishActionStopsTheService() throws Exception {
+        ActionNotificationService service = Robolectric.buildService(ActionNotificationService.class).create().startCommand(0, 1).get();
+        assertTrue(shadowOf(service).getLastForegroundNotification() != null);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
+                .getNextScheduledAlarm();
+        long nextHour = System.currentTimeMillis() / 3600000 * 3600000 + 3600000;
+        assertTrue(alarm.triggerAtTime >= nextHour + 900000 && alarm.triggerAtTime < nextHour + 3600000);
+
+        app.sendBroadcast(new Intent("com.sellaza.finish"));
+        AppTestSupport.idle(1);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
     public void triggerReschedulesTheMinuteAlarmAndStartsTheChecks() {
         new ActionReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
