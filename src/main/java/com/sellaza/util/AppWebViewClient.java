@@ -9,15 +9,14 @@ import android.webkit.WebViewClient;
 
 /**
  * Keeps http and https pages in the WebView and hands any other scheme (tel:, market: and so on)
- * to an activity that views it. A given progress view is hidden once a page has loaded.
+ * to an activity that views it. The second constructor argument is null at every call and is not
+ * used.
  */
 public class AppWebViewClient extends WebViewClient {
     private final Activity activity;
-    private final View progressView;
 
     public AppWebViewClient(Activity activity, View progressView) {
         this.activity = activity;
-        this.progressView = progressView;
     }
 
     @Override
@@ -31,12 +30,5 @@ public class AppWebViewClient extends WebViewClient {
             e.printStackTrace();
         }
         return true;
-    }
-
-    @Override
-    public void onPageFinished(WebView view, String url) {
-        if (progressView != null) {
-            progressView.setVisibility(View.GONE);
-        }
     }
 }
