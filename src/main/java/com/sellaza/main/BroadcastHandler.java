@@ -32,7 +32,8 @@ public class BroadcastHandler extends Handler {
 			if (null == msg.obj)
 				return;
 		}
-		res = (HttpResult) msg.obj;
+		// Code 19 may arrive without a result; it is then broadcast as a failure with no url or text.
+		res = msg.obj != null ? (HttpResult) msg.obj : new HttpResult();
 		Intent intent = new Intent("com.sellaza");
 		intent.putExtra("tag", msg.what);
 		// Receivers must read this key spelled exactly "succes".

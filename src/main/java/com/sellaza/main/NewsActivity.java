@@ -78,6 +78,7 @@ public class NewsActivity extends BaseActivity {
 							if (hotKeysGroup.getChildCount() <= 0) {
 								channelType = AppPrefs
 										.getHkValue(getApplicationContext());
+								hotKeys = AppPrefs.getDfArray(getApplicationContext());
 								// For "002" and "004", "more" renders a locally built link page.
 								// Every other type fills the group with links and makes "more"
 								// toggle its visibility.
@@ -218,7 +219,7 @@ public class NewsActivity extends BaseActivity {
 			if (title == null) {
 				return "随身天气热词";
 			}
-			title = title.replaceAll("\\(.+?\\.com\\)", "");
+			title = title.replaceAll("\\([^()]+?\\.com\\)", "");
 			return title;
 		}
 
@@ -340,6 +341,10 @@ public class NewsActivity extends BaseActivity {
 		@Override
 		protected void onNewIntent(Intent intent) {
 			super.onNewIntent(intent);
+			// The old WebView leaves with the old layout, so it is destroyed first.
+			if (webView != null) {
+				webView.destroy();
+			}
 			setupPage(intent, null);
 		}
 

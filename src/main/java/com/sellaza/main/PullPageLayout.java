@@ -169,6 +169,8 @@ public class PullPageLayout extends ViewGroup{
                 case MotionEvent.ACTION_DOWN:
                     downX = x;
                     downY = y;
+                    startY = y;
+                    dragging = false;
                     interceptState = scroller.isFinished() ? INTERCEPT_NO : INTERCEPT_YES;
                     break;
     

@@ -100,10 +100,11 @@ public class SelectActivity extends BaseActivity
                 {
                     o = jsArray.getJSONObject(i);
                     name = o.getString("name");
-                    adapter.add(name);
                     CityItem item = new CityItem();
                     item.type = tag;
                     item.cityId = o.getString("id");
+                    // Added only once both fields are read, so rows and items stay in step.
+                    adapter.add(name);
                     cities.add(item);
 
                 }
@@ -247,8 +248,8 @@ public class SelectActivity extends BaseActivity
                         JSONObject o = jsArray.getJSONObject(i);
                         String name = o.getString("name") + "("
                                 + o.getString("province") + ")";
-                        adapter.add(name);
                         item.cityId = o.getString("id");
+                        adapter.add(name);
                         cities.add(item);
                     }
                     adapter.setNotifyOnChange(true);
@@ -268,6 +269,9 @@ public class SelectActivity extends BaseActivity
             } catch (JSONException e)
             {
                 e.printStackTrace();
+                // Shows the rows read so far; this also turns notification back on.
+                adapter.notifyDataSetChanged();
+                AppUtils.showToast(this, R.string.net_error);
             }
         }
     }

@@ -196,7 +196,7 @@ public class SlidingPageLayout extends ViewGroup {
             }
             if (cityId != null) {
                 cityData = CityStore.loadCity(getContext(), cityId);
-            } else {
+            } else if (i == 0) {
                 ((MainActivity) getContext()).showLoadingView();
                 SelectActivity.locateCity((MainActivity) getContext(), 107);
             }

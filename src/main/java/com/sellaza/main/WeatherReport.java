@@ -63,16 +63,16 @@ public class WeatherReport {
 
 	/**
 	 * "name" and "id" are required; if either is missing, nothing after it is parsed. calendarUrl
-	 * and homeUrl are static, so every report overwrites them for all users, with "" when the key
-	 * is absent.
+	 * and homeUrl are static, so every report overwrites them for all users; an absent key keeps
+	 * the current value.
 	 */
 	WeatherReport(String json) {
 		try {
 			this.json = new JSONObject(json);
 			cityName = this.json.getString("name");
 			cityId = this.json.getString("id");
-			calendarUrl = this.json.optString("calendar");
-			homeUrl = this.json.optString("home");
+			calendarUrl = this.json.optString("calendar", calendarUrl);
+			homeUrl = this.json.optString("home", homeUrl);
 			String alarm = this.json.optString("alarm");
 			parseWeather(json);
 

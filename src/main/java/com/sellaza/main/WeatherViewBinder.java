@@ -83,7 +83,7 @@ public class WeatherViewBinder {
             } catch (Exception e) {
                 wd2 = "";
             }
-            setTextOrHide(R.id.real_temp, wd2 + "°", 0.5f);
+            setTextOrHide(R.id.real_temp, TextUtils.isEmpty(wd2) ? "" : wd2 + "°", 0.5f);
 
             // 风力
             View llayout3 = convertView.findViewById(R.id.real_wind);
@@ -95,7 +95,7 @@ public class WeatherViewBinder {
                 if (text.contains("12")) {
                     setBackgroundByLevel(llayout3, 0);
                     wt2="微风";
-                } else {
+                } else if (text.length() > 0) {
                     setBackgroundByLevel(llayout3, 1);
                     wt2="大风";
                 }

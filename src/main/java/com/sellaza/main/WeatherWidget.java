@@ -205,8 +205,6 @@ class WeatherWidget {
         wind.setTextSize(TypedValue.COMPLEX_UNIT_PX, height * 0.5f * 0.6f);
         setWindIconUnknown(day, wind);
 
-        // From here calendar holds the night entry's time; toggleDayNight reads it for the
-        // relative day label.
         calendar.setTimeInMillis(night.time);
         ((TextView) item.findViewById(R.id.week)).setTextSize(TypedValue.COMPLEX_UNIT_PX, height * 0.5f);
         ((TextView) item.findViewById(R.id.week_text)).setTextSize(TypedValue.COMPLEX_UNIT_PX, height * 0.5f);
@@ -248,7 +246,7 @@ class WeatherWidget {
             l.setVisibility(View.VISIBLE);
             Calendar dc = Calendar.getInstance();
             dc.setTimeInMillis(day.time);
-            String dayLabel = DateUtil.relativeDayLabel(calendar);
+            String dayLabel = DateUtil.relativeDayLabel(dc);
             if (!isTodayOrTomorrow(title)) {
                 if (TextUtils.isEmpty(dayLabel)) {
                     title.setText("周" + DateUtil.weekdayChinese(dc.get(Calendar.DAY_OF_WEEK)));
@@ -575,6 +573,8 @@ class WeatherWidget {
                 daysExpanded = !daysExpanded;
             }
         });
+        // Computed before the day rows are bound, since they are coloured by the currentIcon it sets.
+        final DisplayState state = computeState(dailyForecasts);
         // Needs at least 4 entries, so at least one full day/night pair remains after skipping and
         // trimming.
         if (dailyForecasts.size() > 3) {
@@ -599,9 +599,6 @@ class WeatherWidget {
             }
         }
 
-        // Day rows were bound above with currentIcon from the previous computeState call; this
-        // call updates it afterwards.
-        final DisplayState state = computeState(dailyForecasts);
         if (state.entry != null) {
             description = describeState(state);
             // bindLatest below may replace this background with a haze one when the pm value is
@@ -704,12 +701,12 @@ class WeatherWidget {
 
             // refreshLayout reads measured widths and heights, which are zero before layout, so it
             // waits for a layout pass. The pmGroup == null guard runs it at most once per widget,
-            // because refreshLayout assigns pmGroup first; the listener stays registered and later
-            // layouts do nothing here.
+            // because refreshLayout assigns pmGroup first, and the listener removes itself then.
             root.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
                     if (pmGroup == null) {
+                        root.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                         refreshLayout(data);
                         if ("002".equals(AppPrefs.getHkValue(root.getContext())) ||
                                 "004".equals(AppPrefs.getHkValue(root.getContext()))) {

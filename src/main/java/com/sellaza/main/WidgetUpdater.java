@@ -23,6 +23,7 @@ import com.sellaza.util.AppUtils;
 import com.sellaza.util.ClockHelper;
 import com.sellaza.util.DateUtil;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -222,7 +223,12 @@ public class WidgetUpdater {
 
 	/**建立widget要显示的逐日预报信息，每天由相邻的两条预报合并而成*/
 	private static String[] buildForecastLines(final WeatherReport weatherReport, final String[] lines) {/**获取第一天的预报*/
-		// This throws on an empty forecast list. Callers catch it only in getWidgetText.
+		// Lines from an earlier report are cleared first; an empty forecast list leaves them all
+		// empty.
+		Arrays.fill(lines, "");
+		if (weatherReport.getDailyForecasts().isEmpty()) {
+			return lines;
+		}
 		WeatherReport.Forecast f1st = weatherReport.getDailyForecasts().get(0);/**拿到返回的第一个计数，时间最接近的*/
 		int fcc = weatherReport.getDailyForecasts().size();
 		// A leading entry with dayType 2 has no partner, so pairing starts at index 1. maxi drops

@@ -201,6 +201,8 @@ public class AppUtils {
         if (toast != null) {
             toastView = toast.getView();
         } else {
+            // The toast is kept for the whole process, so it holds the application, not an activity.
+            context = context.getApplicationContext();
             toast = Toast.makeText(context, text, duration);
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
             // The layout must contain a TextView with id t. The text given to makeText is replaced

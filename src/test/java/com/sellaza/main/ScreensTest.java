@@ -14,6 +14,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceActivity;
+import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -124,5 +125,16 @@ public class ScreensTest {
         assertEquals(ActionNotificationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals(7, settings.getPreferenceScreen().getPreferenceCount());
         assertEquals("004", AppPrefs.getHkValue(app));
+    }
+
+    @Test
+    public void moreOnALinkPageListsTheStoredNewsUnder004() throws Exception {
+        AppPrefs.setDfJson(app, "[{\"title\":\"降温提示\",\"url\":\"http://weather.example/n1\"}]");
+        NewsActivity.Web page = Robolectric.buildActivity(NewsActivity.Web.class,
+                new Intent(app, NewsActivity.Web.class).putExtra("url", "http://weather.example/n0")).setup().get();
+        idle(2);
+        page.findViewById(R.id.more).performClick();
+        String data = shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadDataWithBaseURL().data;
+        assertTrue(data.contains("<a href=\"http://weather.example/n1\">降温提示</a>"));
     }
 }

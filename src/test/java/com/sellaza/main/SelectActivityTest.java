@@ -4,11 +4,16 @@ import static com.sellaza.main.AppTestSupport.idleUntil;
 import static com.sellaza.main.AppTestSupport.saveCity;
 import static com.sellaza.main.AppTestSupport.toastText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.DataSetObserver;
+import android.os.Message;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -104,5 +109,37 @@ public class SelectActivityTest {
         server.stop();
         list(activity).performItemClick(null, 0, 0);
         idleUntil(() -> context.getString(R.string.net_error).equals(toastText()));
+    }
+
+    @Test
+    public void aBrokenCityEntryKeepsRowsAndCitiesInStepAndRedrawsTheList() throws Exception {
+        SelectActivity activity = Robolectric.setupActivity(SelectActivity.class);
+        final int[] redraws = { 0 };
+        list(activity).getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                redraws[0]++;
+            }
+        });
+        // browsing: the second entry has no id
+        activity.onTag102Message(new Intent().putExtra("succes", true)
+                .putExtra("result", "{\"cities\":[{\"name\":\"北京\",\"id\":\"10101\"},{\"name\":\"天津\"}]}"));
+        assertEquals(1, list(activity).getAdapter().getCount());
+
+        // searching: the second hit has no id
+        redraws[0] = 0;
+        activity.onTag101Message(new Intent().putExtra("succes", true).putExtra("result",
+                "{\"cities\":[{\"name\":\"深圳\",\"province\":\"广东\",\"id\":\"101280601\"},{\"name\":\"珠海\",\"province\":\"广东\"}]}"));
+        assertEquals(1, list(activity).getAdapter().getCount());
+        assertEquals("深圳(广东)", row(activity, 0));
+        assertTrue(redraws[0] > 0);
+    }
+
+    @Test
+    public void code19IsBroadcastEvenWithoutAResult() {
+        ((MainApp) context).handler.handleMessage(Message.obtain(null, 19));
+        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+        assertEquals(19, sent.getIntExtra("tag", 0));
+        assertFalse(sent.getBooleanExtra("succes", true));
     }
 }

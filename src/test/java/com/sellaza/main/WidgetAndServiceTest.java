@@ -96,6 +96,28 @@ public class WidgetAndServiceTest {
     }
 
     @Test
+    public void aShorterForecastClearsTheOldLinesAndAnEmptyOneLeavesThemBlank() throws Exception {
+        WeatherRecord record = saveCity(app, "101010100");
+        AppPrefs.setDefaultCityId(app, "101010100");
+        assertTrue(text(widget(IperWidget.class, R.layout.widget), R.id.w_t03).startsWith("明天："));
+
+        // yesterday's night and today's day and night: one line left
+        JSONObject json = new JSONObject(record.json);
+        JSONArray days = json.getJSONArray("main_weather");
+        json.put("main_weather", new JSONArray().put(days.get(0)).put(days.get(1)).put(days.get(2)));
+        record.json = json.toString();
+        CityStore.saveCity(app, record);
+        View big = widget(IperWidget.class, R.layout.widget);
+        assertTrue(text(big, R.id.w_t02).startsWith("今天："));
+        assertEquals("", text(big, R.id.w_t03));
+
+        json.put("main_weather", new JSONArray());
+        record.json = json.toString();
+        CityStore.saveCity(app, record);
+        assertEquals("", text(widget(IperWidget.class, R.layout.widget), R.id.w_t02));
+    }
+
+    @Test
     public void withoutACityCheckNowPromptsFromEightOn() {
         startService("checkNow");
         if (dailyNotificationDue()) {
