@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.google.gson.Gson;
 import com.sellaza.bean.Real;
 import com.sellaza.net.PayloadCodec;
 import com.sellaza.provider.WtContract.WtColumns;
@@ -199,8 +200,8 @@ public class CityStore
 
         try
         {
-            com.a.a.e gson = new com.a.a.e();
-            String realStr = gson.a(wh.weather);
+            Gson gson = new Gson();
+            String realStr = gson.toJson(wh.weather);
             
             JSONObject rp = new JSONObject(realStr);
 
@@ -257,9 +258,9 @@ public class CityStore
 
                     RealWeatherHolder wh = new RealWeatherHolder();
 
-                    com.a.a.e g = new com.a.a.e();
+                    Gson g = new Gson();
 
-                    wh.weather = g.a(str, Real.class);
+                    wh.weather = g.fromJson(str, Real.class);
 
                     // If "sd" is missing or not a number, the exception is caught and null is
                     // returned.

@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.gson.Gson;
 import com.sellaza.R;
 import com.sellaza.bean.Real;
 import com.sellaza.net.HttpClientTask;
@@ -284,8 +285,8 @@ public class MainActivity extends BaseActivity {
 				if (offset > 0) {// 非标准的 json 格式, 需要处理
 					realWeather = realWeather.substring(offset);
 					if (dataLoader != null && realContainer != null) {
-						com.a.a.e parser = new com.a.a.e();
-						weatherData.weather = parser.a(realWeather,
+						Gson parser = new Gson();
+						weatherData.weather = parser.fromJson(realWeather,
 								Real.class);
 						String city = weatherData.weather.getCity();
 						dataLoader.bindWeather(realContainer, weatherData, true);

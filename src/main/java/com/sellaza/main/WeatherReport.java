@@ -2,6 +2,7 @@ package com.sellaza.main;
 
 import android.graphics.Color;
 
+import com.google.gson.Gson;
 import com.sellaza.bean.Content;
 import com.sellaza.bean.IndexAll;
 import com.sellaza.bean.Url;
@@ -245,8 +246,8 @@ public class WeatherReport {
 			if(array!=null) {
 				for (int i = 0; i < array.length(); i++) {
 				JSONObject obj = (JSONObject)array.get(i);
-				com.a.a.e gson = new com.a.a.e();
-				IndexAll indexall = gson.a(obj.toString(), IndexAll.class );
+				Gson gson = new Gson();
+				IndexAll indexall = gson.fromJson(obj.toString(), IndexAll.class );
 
 				if(indexall!=null){
 					// attach to the first daily forecast within one day of the index time
