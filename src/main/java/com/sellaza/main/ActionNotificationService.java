@@ -69,7 +69,7 @@ public class ActionNotificationService extends Service {
         long now = System.currentTimeMillis();
         Random random = new Random();
         // start of the next hour, plus 15 minutes and a random offset of up to 2590 seconds
-        long delay = 3600000 - now % 3600000 + 900000 + Math.abs(random.nextInt(260)) * 10000;
+        long delay = AlarmManager.INTERVAL_HOUR - now % AlarmManager.INTERVAL_HOUR + AlarmManager.INTERVAL_FIFTEEN_MINUTES + Math.abs(random.nextInt(260)) * 10000;
         scheduleAlarm(context, now + delay);
     }
 
@@ -77,14 +77,13 @@ public class ActionNotificationService extends Service {
         Intent intent = new Intent();
         intent.setClass(context, ActionNotificationService.class);
         intent.setAction("com.sellaza.notify");
-        // 134217728 is PendingIntent.FLAG_UPDATE_CURRENT. Request code 0 plus the fixed action
-        // means every call maps to the same pending intent.
-        PendingIntent pending = PendingIntent.getService(context, 0, intent, 134217728);
-        AlarmManager manager = (AlarmManager) context.getSystemService("alarm");
-        // Cancelling first keeps at most one pending alarm. Type 0 is RTC_WAKEUP, so it fires even
-        // while the device sleeps.
+        // Request code 0 plus the fixed action means every call maps to the same pending intent.
+        PendingIntent pending = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        // Cancelling first keeps at most one pending alarm. RTC_WAKEUP fires even while the device
+        // sleeps.
         manager.cancel(pending);
-        manager.set(0, triggerTime, pending);
+        manager.set(AlarmManager.RTC_WAKEUP, triggerTime, pending);
     }
 
     /**
@@ -96,7 +95,8 @@ public class ActionNotificationService extends Service {
         Calendar second = Calendar.getInstance();
         first.setTimeInMillis(firstTime);
         second.setTimeInMillis(secondTime);
-        return first.get(1) == second.get(1) && first.get(2) == second.get(2) && first.get(5) == second.get(5);
+        return first.get(Calendar.YEAR) == second.get(Calendar.YEAR) && first.get(Calendar.MONTH) == second.get(Calendar.MONTH)
+                && first.get(Calendar.DAY_OF_MONTH) == second.get(Calendar.DAY_OF_MONTH);
     }
 
     private static boolean contains(int[] values, int target) {
@@ -116,7 +116,7 @@ public class ActionNotificationService extends Service {
         String cityLabel;
         int state;
         if (!AppPrefs.isPushEnabled(context)) return;
-        int hour = Calendar.getInstance().get(11);
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         // Nothing is shown before 08:00.
         if (hour < earliestHour[0]) return;
         long lastShown = AppPrefs.getLongPref(context, "notifytap");
@@ -125,15 +125,14 @@ public class ActionNotificationService extends Service {
         if (isSameDay(lastShown, now)) return;
         AppPrefs.saveLongPref(context, "notifytap", now);
 
-        NotificationManager manager = (NotificationManager) context.getSystemService("notification");
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = new Notification();
-        // 16 is FLAG_AUTO_CANCEL and defaults 1 is DEFAULT_SOUND.
-        notification.flags = 16;
+        notification.flags = Notification.FLAG_AUTO_CANCEL;
         notification.icon = R.drawable.ic_launcher;
-        notification.defaults = 1;
-        Intent intent = new Intent("android.intent.action.MAIN").addCategory("android.intent.category.LAUNCHER");
+        notification.defaults = Notification.DEFAULT_SOUND;
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setClass(context, MainActivity.class);
-        notification.contentIntent = PendingIntent.getActivity(context, 0, intent, 268435456);
+        notification.contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_notify);
         if (data == null) {
             remoteViews.setTextViewText(R.id.title, "点此自动获取天气");
@@ -202,14 +201,14 @@ public class ActionNotificationService extends Service {
      */
     private static void showAlertNotification(Context context, String title, String text) {
         if (!AppPrefs.isPushEnabled(context) || title == null || text == null) return;
-        NotificationManager manager = (NotificationManager) context.getSystemService("notification");
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = new Notification();
-        notification.flags = 16;
+        notification.flags = Notification.FLAG_AUTO_CANCEL;
         notification.icon = R.drawable.ic_launcher;
-        notification.defaults = 1;
-        Intent intent = new Intent("android.intent.action.MAIN").addCategory("android.intent.category.LAUNCHER");
+        notification.defaults = Notification.DEFAULT_SOUND;
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setClass(context, MainActivity.class);
-        notification.contentIntent = PendingIntent.getActivity(context, 0, intent, 268435456);
+        notification.contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_notify);
         remoteViews.setTextViewText(R.id.title, title);
         remoteViews.setTextViewText(R.id.text, text);
@@ -250,8 +249,8 @@ public class ActionNotificationService extends Service {
      */
     private void registerFinishReceiver() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.intent.action.SCREEN_ON");
-        filter.addAction("android.intent.action.TIME_TICK");
+        filter.addAction(Intent.ACTION_SCREEN_ON);
+        filter.addAction(Intent.ACTION_TIME_TICK);
         filter.addAction("com.sellaza.finish");
         registerReceiver(this.finishReceiver, filter);
     }
@@ -326,7 +325,7 @@ public class ActionNotificationService extends Service {
             // Rescheduled before anything else, so the hourly chain continues whether or not a
             // check runs.
             scheduleNextAlarm(this);
-            int hour = Calendar.getInstance().get(11);
+            int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
             if (contains(checkHours, hour)) {
                 checkWeather();
             } else {
@@ -408,9 +407,9 @@ public class ActionNotificationService extends Service {
                                     city = text.substring(cityStart + 8, warningStart);
                                 }
                                 if (city != null) {
-                                    // Flag 32 is Pattern.DOTALL. Group 1 is the warning text (w5)
-                                    // and group 2 the level name (w7).
-                                    Matcher matcher = Pattern.compile("\"w5\":\"([^\"]+)\",\"w6\":\"[^\"]+\",\"w7\":\"([^\"]+)\"", 32).matcher(text);
+                                    // Group 1 is the warning text (w5) and group 2 the level name
+                                    // (w7).
+                                    Matcher matcher = Pattern.compile("\"w5\":\"([^\"]+)\",\"w6\":\"[^\"]+\",\"w7\":\"([^\"]+)\"", Pattern.DOTALL).matcher(text);
                                     JSONArray warning = new JSONArray();
                                     StringBuilder notificationText = new StringBuilder();
                                     while (matcher.find()) {

@@ -16,14 +16,14 @@ import java.util.Calendar;
 
 public class ActionReceiver extends BroadcastReceiver {
     /**
-     * Starts a warning check at most once per 30 minutes (1,800,000 ms). commit writes
+     * Starts a warning check at most once per 30 minutes. commit writes
      * synchronously, so overlapping triggers see the new stamp.
      */
     private static void checkIfStale(Context context) {
         SharedPreferences prefs = AppPrefs.getPrefs(context);
         long lastCheck = prefs.getLong("last_check_alarm", 0);
         long now = System.currentTimeMillis();
-        if (now - lastCheck > 1800000) {
+        if (now - lastCheck > AlarmManager.INTERVAL_HALF_HOUR) {
             prefs.edit().putLong("last_check_alarm", now).commit();
             startAlarmCheck(context);
         }
@@ -82,9 +82,9 @@ public class ActionReceiver extends BroadcastReceiver {
         AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         manager.cancel(pending);
         long now = System.currentTimeMillis();
-        // Type 1 is RTC, which does not wake the device. Example: at 12:34:56.789 the first alarm
-        // is 12:35:00.000, then one every 60 s.
-        manager.setRepeating(1, (now + 60000) - (now % 60000), 60000, pending);
+        // RTC does not wake the device. Example: at 12:34:56.789 the first alarm is 12:35:00.000,
+        // then one every 60 s.
+        manager.setRepeating(AlarmManager.RTC, (now + 60000) - (now % 60000), 60000, pending);
     }
 
     @Override

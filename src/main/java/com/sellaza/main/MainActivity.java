@@ -461,7 +461,7 @@ public class MainActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		applyFadeTransition(this);
 		
-		prefs = getPreferences(0);
+		prefs = getPreferences(MODE_PRIVATE);
 		repeatAnimation = AnimationUtils.loadAnimation(this, R.anim.wt_pic_repeat);
 		fadeAnimation = AnimationUtils.loadAnimation(this,
 				android.R.anim.fade_in);

@@ -188,7 +188,7 @@ public class SlidingPageLayout extends ViewGroup {
         int i = 0;
         while (i < 2) {
             PullPageLayout page = new PullPageLayout(getContext(), pageWidth, pageHeight, i);
-            page.setLayoutParams(new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(-1, -1)));
+            page.setLayoutParams(new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)));
             String cityId = AppPrefs.getDefaultCityId(getContext());
             cityData = null;
             if (cityId == null) {
@@ -403,8 +403,8 @@ public class SlidingPageLayout extends ViewGroup {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
-        // Masking with 0xff drops the pointer index from multi-touch actions.
-        int action = event.getAction() & 0xff;
+        // ACTION_MASK drops the pointer index from multi-touch actions.
+        int action = event.getAction() & MotionEvent.ACTION_MASK;
 
         if (action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_UP) {
             // A tap with no drag while a menu is open is checked against the menu bounds, so a tap

@@ -204,7 +204,7 @@ public class AppUtils {
             // The toast is kept for the whole process, so it holds the application, not an activity.
             context = context.getApplicationContext();
             toast = Toast.makeText(context, text, duration);
-            LayoutInflater inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // The layout must contain a TextView with id t. The text given to makeText is replaced
             // by this custom view.
             toastView = inflater.inflate(R.layout.toast, null);
