@@ -96,7 +96,7 @@ public class CityListView {
 					int position, long id) {
 				// Click positions count a header row at 0, hence the -1. Positions in getView
 				// exclude it and index cities directly.
-				WeatherRecord city = (WeatherRecord) cities.get(position - 1);
+				WeatherRecord city = cities.get(position - 1);
 				String defaultCode = AppPrefs.getDefaultCityId(listView.getContext());
 				// Tapping the city that is already the default does nothing.
 				if (null == defaultCode || (!city.cityId.equals(defaultCode))) {
@@ -119,7 +119,7 @@ public class CityListView {
 			public void onCreateContextMenu(ContextMenu menu, View v,
 					ContextMenu.ContextMenuInfo menuInfo) {
 				AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-				WeatherRecord city = (WeatherRecord) cities.get(info.position - 1);
+				WeatherRecord city = cities.get(info.position - 1);
 				((MainActivity)listView.getContext()).selectedCity = city.cityId;
 				menu.setHeaderTitle("选中:" + city.name);
 				menu.add(0, 1, 0, "删除");

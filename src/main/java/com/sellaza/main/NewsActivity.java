@@ -395,7 +395,7 @@ public class NewsActivity extends BaseActivity {
 				LinearLayout.LayoutParams.MATCH_PARENT);
 
 		scrollLayout.addView(bodyView, params);
-		SelectActivity.sendCityRequest(this, 105, (String) null);
+		SelectActivity.sendCityRequest(this, 105, null);
 	}
 
 	/**

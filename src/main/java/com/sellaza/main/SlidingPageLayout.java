@@ -165,7 +165,7 @@ public class SlidingPageLayout extends ViewGroup {
         shadeView.setBackgroundColor(0xff000000);
         shadeView.setVisibility(View.GONE);
         addView(shadeView, params);
-        menuWidth = (int) (pageWidth / 2);
+        menuWidth = pageWidth / 2;
         menuHeight = pageHeight;
         menuView = (RelativeLayout) LayoutInflater.from(getContext()).inflate(R.layout.menu, null);
         RelativeLayout.LayoutParams menuParams = new RelativeLayout.LayoutParams(new ViewGroup.LayoutParams(menuWidth, menuHeight));

@@ -30,18 +30,18 @@ public class WeatherCardRenderer {
 	}
 	
 	private View buildItemView(WeatherReport weather, int index) {
-		final WeatherReport.LifeIndex lifeIndex = (WeatherReport.LifeIndex) weather.getLifeIndexes().get(index);
+		final WeatherReport.LifeIndex lifeIndex = weather.getLifeIndexes().get(index);
 		View itemView = inflater.inflate(R.layout.index_single_child, null);
 		TextView name = (TextView) itemView.findViewById(R.id.name);
 		// Sizes scale with row height using integer division. Height 600 with 3 rows gives 200, so
 		// names are 30px and values 20px. rowCount must be set before this runs.
-		name.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (.15F * (height / rowCount)));
+		name.setTextSize(TypedValue.COMPLEX_UNIT_PX, .15F * (height / rowCount));
 		// This rewrites the name on the report's own object, so the toast below shows the new
 		// label too.
 		lifeIndex.name = lifeIndex.name.replace("空气污染", "空气质量");
 		name.setText(lifeIndex.name);
 		TextView value = (TextView) itemView.findViewById(R.id.value);
-		value.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (.1F * (height / rowCount)));
+		value.setTextSize(TypedValue.COMPLEX_UNIT_PX, .1F * (height / rowCount));
 		value.setText(lifeIndex.value);
 		itemView.setOnClickListener(new View.OnClickListener() {
 
@@ -118,27 +118,27 @@ public class WeatherCardRenderer {
 			}
 			// Equal weights split a row between its cards, so a lone card takes the full width.
 			// Rows share the container height equally.
-			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, android.view.ViewGroup.LayoutParams.MATCH_PARENT, 1.0f);
-			LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f);
-			View rootView = null;
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f);
+			LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f);
+			LinearLayout row = null;
 			for (int i = 0; i < weather.getLifeIndexes().size(); i++) {
-				rootView = inflater.inflate(R.layout.index_single, null);
+				row = (LinearLayout) inflater.inflate(R.layout.index_single, null);
 				View child1 = buildItemView(weather, i);
 				View child2 = null;
 				// Each pass consumes two indexes, one per card.
 				i++;
 				if (i < weather.getLifeIndexes().size()) {
 					child2 = buildItemView(weather, i);
-					((LinearLayout) rootView).addView(child1, params);
-					((LinearLayout) rootView).addView(child2, params);
+					row.addView(child1, params);
+					row.addView(child2, params);
 				} else {
-					((LinearLayout) rootView).addView(child1, params);
+					row.addView(child1, params);
 				}
-				container.addView(rootView, params1);
+				container.addView(row, rowParams);
 			}
 		} else {
 			// Without any indexes, a full-size placeholder replaces the cards.
-			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT);
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			TextView view = (TextView) inflater.inflate(R.layout.index_no, null);
 			container.addView(view, params);
 		}

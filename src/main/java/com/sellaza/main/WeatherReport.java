@@ -171,10 +171,8 @@ public class WeatherReport {
 
 			if (hourlyForecasts != null) {
 				// Orders hourly slots by start time, earliest first.
-				Collections.sort(hourlyForecasts, new Comparator() {
-					public int compare(Object o1, Object o2) {
-						Forecast a1 = (Forecast) o1;
-						Forecast a2 = (Forecast) o2;
+				Collections.sort(hourlyForecasts, new Comparator<Forecast>() {
+					public int compare(Forecast a1, Forecast a2) {
 						return (int)(a1.time - a2.time);
 					}
 				});

@@ -106,7 +106,7 @@ public class WtProvider extends ContentProvider{
 	                break;
 	            case WT_ID:
 	                qb.setProjectionMap(projectionMap);
-	                qb.appendWhere("id=" + (String)uri.getPathSegments().get(1));
+	                qb.appendWhere("id=" + uri.getPathSegments().get(1));
 	                break;
 	            default:
 	                throw new IllegalArgumentException("Unknown URI " + uri);
