@@ -32,9 +32,9 @@ public class AppPrefs {
 	        return AppPrefs.getPrefs(context).getString("alarmPackageName", "");
 	 }
 
-	 public static void setAlarmPackageName(Context context, String cityId) {
+	 public static void setAlarmPackageName(Context context, String packageName) {
 	        SharedPreferences.Editor editor = AppPrefs.getPrefs(context).edit();
-	        editor.putString("alarmPackageName", cityId);
+	        editor.putString("alarmPackageName", packageName);
 	        editor.commit();
 	 }
 	 
@@ -43,9 +43,9 @@ public class AppPrefs {
 	        return AppPrefs.getPrefs(context).getString("activityName", "");
 	 }
 
-	 public static void setActivityName(Context context, String cityId) {
+	 public static void setActivityName(Context context, String activityName) {
 	        SharedPreferences.Editor editor = AppPrefs.getPrefs(context).edit();
-	        editor.putString("activityName", cityId);
+	        editor.putString("activityName", activityName);
 	        editor.commit();
 	 }
 	

@@ -103,8 +103,8 @@ public class CityListView {
 					AppPrefs.setDefaultCityId(listView.getContext(), city.cityId);
 					// The context must be MainActivity. The list is rebuilt so the highlight
 					// follows the new default.
-					if(((MainActivity)listView.getContext()).cityListAdapter != null){
-						((MainActivity)listView.getContext()).cityListAdapter.reloadMenu();
+					if(((MainActivity)listView.getContext()).cityMenuLayout != null){
+						((MainActivity)listView.getContext()).cityMenuLayout.reloadMenu();
 					}
 					AppUtils.showToast(listView.getContext(), city.name + "已经设置为默认",
 							Toast.LENGTH_SHORT);

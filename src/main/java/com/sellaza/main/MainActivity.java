@@ -54,11 +54,11 @@ public class MainActivity extends BaseActivity {
 	/** 显示多日天气 */
 	LinearLayout forecastContainer;
 	/** 把实时天气显示到 real */
-	WeatherViewBinder dataLoader = new WeatherViewBinder();
+	WeatherViewBinder realWeatherBinder = new WeatherViewBinder();
 
-	protected WeatherWidget adapter;
-	SlidingPageLayout realWeatherView;
-	SlidingPageLayout cityListAdapter;
+	protected WeatherWidget weatherWidget;
+	SlidingPageLayout slidingLayout;
+	SlidingPageLayout cityMenuLayout;
 	String selectedCity;
 
 	/** 更新天气时显示加载框 */
@@ -187,8 +187,8 @@ public class MainActivity extends BaseActivity {
 			// Reloads from the store so the view shows the saved record.
 			updateViews(CityStore.loadCity(this, newCity.cityId), true);
 
-			if (cityListAdapter != null) {
-				cityListAdapter.reloadMenu();
+			if (cityMenuLayout != null) {
+				cityMenuLayout.reloadMenu();
 			}
 		}
 	}
@@ -197,7 +197,7 @@ public class MainActivity extends BaseActivity {
 		
 		// update views
 		new WeatherWidget(realContainer).onDataUpdate(cityInfo);
-		if (dataLoader != null)
+		if (realWeatherBinder != null)
 			loadWeather(netLoad);
 		new WeatherCardRenderer(forecastContainer).showCity(cityInfo);
 	}
@@ -233,7 +233,7 @@ public class MainActivity extends BaseActivity {
 				refreshRealtime(cityId);
 				requestNews();
 			} else {
-				dataLoader.bindWeather(realContainer, data, false);
+				realWeatherBinder.bindWeather(realContainer, data, false);
 			}
 		}
 	}
@@ -284,12 +284,12 @@ public class MainActivity extends BaseActivity {
 				weatherData.timestamp = System.currentTimeMillis();
 				if (offset > 0) {// 非标准的 json 格式, 需要处理
 					realWeather = realWeather.substring(offset);
-					if (dataLoader != null && realContainer != null) {
+					if (realWeatherBinder != null && realContainer != null) {
 						Gson parser = new Gson();
 						weatherData.weather = parser.fromJson(realWeather,
 								Real.class);
 						String city = weatherData.weather.getCity();
-						dataLoader.bindWeather(realContainer, weatherData, true);
+						realWeatherBinder.bindWeather(realContainer, weatherData, true);
 						// cache weather
 						CityStore.saveWeather(this, city, weatherData);
 						AppUtils.showToast(this, R.string.net_real_ok);
@@ -375,9 +375,9 @@ public class MainActivity extends BaseActivity {
 
 	@Override
 	protected void showLoadingDialog() {
-		// Does nothing until cityListAdapter is set. If the view is already visible, the animation
+		// Does nothing until cityMenuLayout is set. If the view is already visible, the animation
 		// is not restarted.
-		if (cityListAdapter == null)
+		if (cityMenuLayout == null)
 			return;
 		if (loadingLayout == null || loadingLayout.getVisibility() != View.VISIBLE) {
 			TextView text = (TextView) findViewById(R.id.loading_text);
@@ -417,10 +417,10 @@ public class MainActivity extends BaseActivity {
 	@Override
 	public void onBackPressed() {
 		// A nonzero menuState makes back settle the sliding view instead of leaving.
-		if (realWeatherView == null || realWeatherView.menuState == 0)
+		if (slidingLayout == null || slidingLayout.menuState == 0)
 			super.onBackPressed();
 		else
-			realWeatherView.settleAfterScroll();
+			slidingLayout.settleAfterScroll();
 	}
 
 	@Override
@@ -448,8 +448,8 @@ public class MainActivity extends BaseActivity {
 					AppUtils.showToast(this,
 							"只剩一个城市了\n您必须添加城市才能继续删除", Toast.LENGTH_LONG);
 				}
-				if (cityListAdapter != null) {
-					cityListAdapter.reloadMenu();
+				if (cityMenuLayout != null) {
+					cityMenuLayout.reloadMenu();
 				}
 			}
 		}
@@ -477,15 +477,15 @@ public class MainActivity extends BaseActivity {
 						// the sliding page only once, with the first real size.
 						if (layoutWidth == 0) {
 							layoutWidth = startLayout.getWidth();
-							realWeatherView = new SlidingPageLayout(
+							slidingLayout = new SlidingPageLayout(
 									MainActivity.this, startLayout
 											.getWidth(), startLayout
 											.getHeight());
 							LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 									startLayout.getWidth(),
 									startLayout.getHeight());
-							realWeatherView.setLayoutParams(params);
-							startLayout.addView(realWeatherView);
+							slidingLayout.setLayoutParams(params);
+							startLayout.addView(slidingLayout);
 							cancelNotification();
 						}
 					}
@@ -502,12 +502,12 @@ public class MainActivity extends BaseActivity {
 		boolean ret = false;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_MENU:
-		if (realWeatherView != null) {
+		if (slidingLayout != null) {
 			ret = true;
-			if (realWeatherView.menuState != 0) {
-				realWeatherView.settleAfterScroll();
+			if (slidingLayout.menuState != 0) {
+				slidingLayout.settleAfterScroll();
 			} else {
-				realWeatherView.openMenuAnimated();
+				slidingLayout.openMenuAnimated();
 			}
 		}
 		break;

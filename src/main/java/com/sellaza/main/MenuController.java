@@ -28,7 +28,7 @@ public class MenuController {
                 MainActivity.applyFadeTransition(activity);
                 // Leaving for another screen closes whichever menu is open, once its scroll has
                 // finished.
-                activity.realWeatherView.settleAfterScroll();
+                activity.slidingLayout.settleAfterScroll();
             }
         });
         lv.addHeaderView(header);
@@ -40,7 +40,7 @@ public class MenuController {
             public void onClick(View v) {
             	context.startActivity(new Intent(context, MenuActivity.class));
             	MainActivity.applyFadeTransition(activity);
-            	activity.realWeatherView.settleAfterScroll();
+            	activity.slidingLayout.settleAfterScroll();
             }
         });
         lv.addFooterView(footer);

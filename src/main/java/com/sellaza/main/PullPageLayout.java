@@ -36,7 +36,7 @@ public class PullPageLayout extends ViewGroup{
     
     private Context context;
     
-    private int pageHeight,pageCount;
+    private int pageHeight,pageIndex;
     private View pullView;
     private TextView pullText;
     private TextView pullPic;
@@ -47,11 +47,11 @@ public class PullPageLayout extends ViewGroup{
     private static final int INTERCEPT_YES = 1;
     private int interceptState = INTERCEPT_NO;
     
-    public PullPageLayout(Context context,int currentPage, int pageHeight,int pageCount) {
+    public PullPageLayout(Context context,int pageWidth, int pageHeight,int pageIndex) {
         super(context);
         this.context = context;
         this.pageHeight = pageHeight;
-        this.pageCount = pageCount;
+        this.pageIndex = pageIndex;
         initState();
     }
 

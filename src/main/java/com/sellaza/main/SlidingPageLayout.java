@@ -206,7 +206,7 @@ public class SlidingPageLayout extends ViewGroup {
                 final FrameLayout content = (FrameLayout) firstPage.getChildAt(1);
 
                 ((MainActivity) getContext()).realContainer = content;
-                ((MainActivity) getContext()).cityListAdapter = this;
+                ((MainActivity) getContext()).cityMenuLayout = this;
                 // The listener stays registered, but the empty-container check means the widget is
                 // built only on the first layout.
                 firstPage.getViewTreeObserver()
@@ -214,9 +214,9 @@ public class SlidingPageLayout extends ViewGroup {
                     @Override
                     public void onGlobalLayout() {
 						if(content.getChildCount()==0){
-							((MainActivity) getContext()).adapter = new WeatherWidget(content);
+							((MainActivity) getContext()).weatherWidget = new WeatherWidget(content);
 							if (cityData!=null){
-								((MainActivity) getContext()).adapter.onDataUpdate(cityData);
+								((MainActivity) getContext()).weatherWidget.onDataUpdate(cityData);
 							}
 						}
                     }

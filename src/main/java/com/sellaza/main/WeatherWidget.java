@@ -45,7 +45,7 @@ class WeatherWidget {
     private List<Forecast> dailyForecasts;
     private LayoutInflater inflater;
     private ViewGroup pmGroup;
-    private boolean daysExpanded;
+    private boolean daysShowIcons;
     private ViewGroup daysGroup;
     static int hotKeysHeight = 10000;
     private int dayType;
@@ -169,10 +169,10 @@ class WeatherWidget {
     }
 
     private void bindDayRow(View item, int height) {
-        DayNightPair dn = (DayNightPair) item.getTag();
-        if (dn == null)
+        DayNightPair pair = (DayNightPair) item.getTag();
+        if (pair == null)
             return;
-        Forecast day = dn.day, night = dn.night;
+        Forecast day = pair.day, night = pair.night;
         View background = item.findViewById(R.id.week_day);
         String note = day.airQualityNote;
         // airQualityNote must be non-null, since a String switch throws on null. Values other than
@@ -203,7 +203,7 @@ class WeatherWidget {
 
         TextView wind = (TextView) item.findViewById(R.id.wind);
         wind.setTextSize(TypedValue.COMPLEX_UNIT_PX, height * 0.5f * 0.6f);
-        setWindIconUnknown(day, wind);
+        setWindIcon(day, wind);
 
         calendar.setTimeInMillis(night.time);
         ((TextView) item.findViewById(R.id.week)).setTextSize(TypedValue.COMPLEX_UNIT_PX, height * 0.5f);
@@ -225,23 +225,23 @@ class WeatherWidget {
 
         TextView n_wind = (TextView) item.findViewById(R.id.n_wind);
         n_wind.setTextSize(TypedValue.COMPLEX_UNIT_PX, height * 0.5f * 0.6f);
-        setWindIconUnknown(night, n_wind);
-        toggleDayNight(item, AppPrefs.isWeatherPicEnabled(app));
+        setWindIcon(night, n_wind);
+        setRowIcons(item, AppPrefs.isWeatherPicEnabled(app));
     }
 
     /**
-     * showNight shows the icon layout wt_ll and hides the text detail; false does the reverse. A
+     * showIcons shows the icon layout wt_ll and hides the text detail; false does the reverse. A
      * title already reading "今日" or "明天" is kept in both modes.
      */
     @SuppressLint("SetTextI18n")
-    private void toggleDayNight(View item, boolean showNight) {
-        DayNightPair dn = (DayNightPair) item.getTag();
+    private void setRowIcons(View item, boolean showIcons) {
+        DayNightPair pair = (DayNightPair) item.getTag();
 
-        Forecast day = dn.day;
+        Forecast day = pair.day;
         TextView title = (TextView) item.findViewById(R.id.week);
         LinearLayout l = (LinearLayout) item.findViewById(R.id.wt_ll);
         TextView detail = (TextView) item.findViewById(R.id.wt_text);
-        if (showNight) {
+        if (showIcons) {
             detail.setVisibility(View.INVISIBLE);
             l.setVisibility(View.VISIBLE);
             Calendar dc = Calendar.getInstance();
@@ -437,7 +437,7 @@ class WeatherWidget {
 
         TextView wind = (TextView) item.findViewById(R.id.hours_wind);
         wind.setTextSize(TypedValue.COMPLEX_UNIT_PX, height * 0.22f * 1.8f);
-        if (setWindIconUnknown(forecast, wind))
+        if (setWindIcon(forecast, wind))
             wind.setVisibility(View.VISIBLE);
 
         TextView temp = (TextView) item.findViewById(R.id.hours_temp);
@@ -459,15 +459,15 @@ class WeatherWidget {
     @SuppressLint("SetTextI18n")
     private void bindLatest(Forecast forecast, View item, WeatherReport data) {
 
-        TextView temp0 = (TextView) item.findViewById(R.id.latest_pic);
-        temp0.setTypeface(app.getTypeface());
+        TextView latestPic = (TextView) item.findViewById(R.id.latest_pic);
+        latestPic.setTypeface(app.getTypeface());
         // Half the view width, capped at 360 px. Alpha 0x15 makes the white glyph almost
         // transparent.
-        float t = temp0.getWidth() * 0.5f;
-        temp0.setTextSize(TypedValue.COMPLEX_UNIT_PX, (t > 360) ? 360 : t);
-        temp0.setText(String.valueOf((forecast.dayType == 2 ? IconCodeMap.alternateIcons : IconCodeMap.primaryIcons).get(forecast.picType)));
-        temp0.setTextColor(0x15FFFFFF);
-        ((MainActivity) root.getContext()).weatherPicText = temp0;
+        float t = latestPic.getWidth() * 0.5f;
+        latestPic.setTextSize(TypedValue.COMPLEX_UNIT_PX, (t > 360) ? 360 : t);
+        latestPic.setText(String.valueOf((forecast.dayType == 2 ? IconCodeMap.alternateIcons : IconCodeMap.primaryIcons).get(forecast.picType)));
+        latestPic.setTextColor(0x15FFFFFF);
+        ((MainActivity) root.getContext()).weatherPicText = latestPic;
         ((MainActivity) root.getContext()).startTimeAnimation();
 
         // Must be stored before setPmValue, which picks haze by day (1) or night_haze otherwise
@@ -503,7 +503,7 @@ class WeatherWidget {
                 tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
                 container.addView(tv, 0);
             }
-            container.startAnimation(AnimationUtils.loadAnimation(temp0.getContext(), R.anim.alarm_in));
+            container.startAnimation(AnimationUtils.loadAnimation(latestPic.getContext(), R.anim.alarm_in));
         }
 
         cc = (CenterTextView) root.findViewById(R.id.latest_city);
@@ -513,7 +513,7 @@ class WeatherWidget {
             @Override
             public void onClick(View v) {
                 MainActivity activity = (MainActivity) root.getContext();
-                activity.realWeatherView.openMenuAnimated();
+                activity.slidingLayout.openMenuAnimated();
             }
         });
 
@@ -530,13 +530,13 @@ class WeatherWidget {
         autoSize(cc);
     }
 
-    private void bindDayPair(Forecast d1, Forecast d2, View converted, int height) {
-        converted.setTag(new DayNightPair(d1, d2));
-        bindDayRow(converted, height);
+    private void bindDayPair(Forecast day, Forecast night, View item, int height) {
+        item.setTag(new DayNightPair(day, night));
+        bindDayRow(item, height);
     }
 
     private void refreshLayout(WeatherReport data) {
-        daysExpanded = AppPrefs.isWeatherPicEnabled(app);
+        daysShowIcons = AppPrefs.isWeatherPicEnabled(app);
 
         pmGroup = (ViewGroup) root.findViewById(R.id.latest);
 
@@ -562,15 +562,15 @@ class WeatherWidget {
 
         daysGroup = (ViewGroup) root.findViewById(R.id.days);
 
-        // Flips all rows together. daysExpanded starts from the same preference each row was first
+        // Flips all rows together. daysShowIcons starts from the same preference each row was first
         // bound with, so rows and flag stay in step.
         daysGroup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 for (int i = 0; i < daysGroup.getChildCount(); i++) {
-                    toggleDayNight(daysGroup.getChildAt(i), !daysExpanded);
+                    setRowIcons(daysGroup.getChildAt(i), !daysShowIcons);
                 }
-                daysExpanded = !daysExpanded;
+                daysShowIcons = !daysShowIcons;
             }
         });
         // Computed before the day rows are bound, since they are coloured by the currentIcon it sets.
@@ -825,7 +825,7 @@ class WeatherWidget {
      * Returns true and swaps in the wind glyph keyed "80" when the strength is non-empty and
      * contains no '微'. In all cases the colour comes from setWindColor.
      */
-    private boolean setWindIconUnknown(Forecast forecast, TextView pic) {
+    private boolean setWindIcon(Forecast forecast, TextView pic) {
         if (setWindColor(forecast, pic)) {
             pic.setTypeface(app.getTypeface());
             pic.setText(String.valueOf(IconCodeMap.primaryIcons.get("80")));
@@ -892,14 +892,14 @@ class WeatherWidget {
     void onDataUpdate(WeatherRecord data) {
         // The root tag is set to this city before rendering, and force is false, so the stored
         // record is always drawn before any automatic refresh starts.
-        WeatherReport json = new WeatherReport(data.json);
+        WeatherReport report = new WeatherReport(data.json);
         if ("004".equals(AppPrefs.getHkValue(root.getContext()))) {
             HotkeyLoader.loadHotkeysFromArray(AppPrefs.getDfArray(root.getContext().getApplicationContext()));
         } else {
             HotkeyLoader.loadHotkeys(data.json);
         }
         root.setTag(data.cityId);
-        renderWeather(json, false);
+        renderWeather(report, false);
         if (DateUtil.isBeforeTimeSlot(System.currentTimeMillis(), data.timestamp)) {//时间实效则自动更新天气
             ((MainActivity) root.getContext()).showLoadingDialog();
             AppUtils.showToast(app, "正在自动更新");

@@ -259,14 +259,14 @@ public class WidgetUpdater {
 	}
 
 	/** 更新小Widget */
-	public void updateWidget(Context context,int mRid){
-        boolean hideInfo = AppPrefs.isWidgetBgEnabled(context);
+	public void updateWidget(Context context,int layoutId){
+        boolean transparentBackground = AppPrefs.isWidgetBgEnabled(context);
 		boolean onlyWeather = AppPrefs.isWidgetOnlyWeather(context);
 		long todayTime = System.currentTimeMillis();/**获得现在的时间戳*/
-		AppWidgetManager appWgtMgr = AppWidgetManager.getInstance(context);
-		// mRid is a layout id. widget and widget_resize get six forecast lines and calendar
-		// clicks. Other layouts get two lines and a plain date.
-		RemoteViews views = new RemoteViews(context.getPackageName(), mRid);/**一个类，用于在不同的进程中，描述应用的层叠结构。RemoteViews对象能够被其他进程指定的方法调用，例如AppWidgetManager,以及NotificationManager*/
+		AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
+		// widget and widget_resize get six forecast lines and calendar clicks. Other layouts get two
+		// lines and a plain date.
+		RemoteViews views = new RemoteViews(context.getPackageName(), layoutId);/**一个类，用于在不同的进程中，描述应用的层叠结构。RemoteViews对象能够被其他进程指定的方法调用，例如AppWidgetManager,以及NotificationManager*/
 		WidgetData data = new WidgetData();/**实例化一个用于建立widget数据的类*/
 		String cityId = AppPrefs.getDefaultCityId(context);/**拿到默认城市id*/
 		if (cityId != null) {
@@ -280,7 +280,7 @@ public class WidgetUpdater {
 		
 		views.setTextViewText(R.id.w_t02, tipLines[0]);
 		views.setTextViewText(R.id.w_t03, tipLines[1]);
-		if(mRid == R.layout.widget || mRid == R.layout.widget_resize){/**大widget与可调整大小的widget*/
+		if(layoutId == R.layout.widget || layoutId == R.layout.widget_resize){/**大widget与可调整大小的widget*/
 			views.setTextViewText(R.id.w_t04, tipLines[2]);
 			views.setTextViewText(R.id.w_t05, tipLines[3]);
 			views.setTextViewText(R.id.w_t06, tipLines[4]);
@@ -302,14 +302,14 @@ public class WidgetUpdater {
 		views.setTextViewText(R.id.time, DateUtil.formatTime("HH:mm", todayTime));
 
 		/** 设置透明背景或普通背景 */
-		if (hideInfo) {
+		if (transparentBackground) {
 			views.setInt(R.id.w_ll, "setBackgroundResource", android.R.color.transparent);
-			if(mRid != R.layout.widget_resize){/**不是resize的widget*/
+			if(layoutId != R.layout.widget_resize){/**不是resize的widget*/
 				views.setInt(R.id.wt_rl, "setBackgroundResource", android.R.color.transparent);
 			}
 		} else {
 			views.setInt(R.id.w_ll, "setBackgroundResource", R.drawable.shape_widget_good_bg);
-			if(mRid != R.layout.widget_resize){
+			if(layoutId != R.layout.widget_resize){
 				views.setInt(R.id.wt_rl, "setBackgroundResource", R.drawable.shape_widget_good_bg);
 			}
 		}
@@ -320,7 +320,7 @@ public class WidgetUpdater {
 		if (data.pmLevel == -1 || !data.pmVisible) {
 		}
 		
-		if(mRid == R.layout.widget_resize){/**resize的widget显示风力*/
+		if(layoutId == R.layout.widget_resize){/**resize的widget显示风力*/
 			views.setTextViewText(R.id.wind, data.wind);
 		}
 		
@@ -329,8 +329,8 @@ public class WidgetUpdater {
 		}
 	
 		/** 天气文字*/
-		if(mRid == R.layout.widget || mRid == R.layout.widget_resize){
-			if(mRid == R.layout.widget_resize){
+		if(layoutId == R.layout.widget || layoutId == R.layout.widget_resize){
+			if(layoutId == R.layout.widget_resize){
 				data.weather = data.weather.replace(' ', '\n');
 				views.setTextViewText(R.id.cityname, data.cityName);
 				views.setTextViewText(R.id.weather, data.warnings + data.period + data.weather);/**只有resize的widget才显示预警*/
@@ -353,7 +353,7 @@ public class WidgetUpdater {
 		
 		/** 根据PM值设置文字颜色 */
 		if (data.pmLevel == 1) {
-			if(mRid == R.layout.widget || mRid == R.layout.widget_resize){
+			if(layoutId == R.layout.widget || layoutId == R.layout.widget_resize){
 				views.setTextColor(R.id.cityname, context.getResources().getColor(R.color.text_pm_1));
 				views.setTextColor(R.id.pm, context.getResources().getColor(R.color.text_pm_1));
 			}else{
@@ -361,7 +361,7 @@ public class WidgetUpdater {
 			}
 			views.setTextColor(R.id.w_t02, context.getResources().getColor(R.color.text_pm_1));
 		} else if (data.pmLevel == 2) {
-			if(mRid == R.layout.widget || mRid == R.layout.widget_resize){
+			if(layoutId == R.layout.widget || layoutId == R.layout.widget_resize){
 				views.setTextColor(R.id.cityname, context.getResources().getColor(R.color.text_pm_2));
 				views.setTextColor(R.id.pm, context.getResources().getColor(R.color.text_pm_2));
 			}else{
@@ -369,7 +369,7 @@ public class WidgetUpdater {
 			}
 			views.setTextColor(R.id.w_t02, context.getResources().getColor(R.color.text_pm_2));
 		} else {
-			if(mRid == R.layout.widget || mRid == R.layout.widget_resize){
+			if(layoutId == R.layout.widget || layoutId == R.layout.widget_resize){
 				views.setTextColor(R.id.cityname, context.getResources().getColor(R.color.text));
 				views.setTextColor(R.id.pm, context.getResources().getColor(R.color.text));
 			}else{
@@ -430,7 +430,7 @@ public class WidgetUpdater {
 		PendingIntent pt = PendingIntent.getActivity(context, 0, tipIntent, PendingIntent.FLAG_UPDATE_CURRENT);/**设计点击后的操作*/
 		views.setOnClickPendingIntent(R.id.w_ll, pt);/**天气数据部分开启进程*/
 		views.setOnClickPendingIntent(R.id.wt_rl, pt);
-		if (mRid == R.layout.widget || mRid == R.layout.widget_resize) {
+		if (layoutId == R.layout.widget || layoutId == R.layout.widget_resize) {
 			Uri calendarUri = Uri.parse("content://com.android.calendar/time/");
 			Intent calendarIntent = new Intent(Intent.ACTION_VIEW, calendarUri);
 			// The named calendar package is preferred when installed. Otherwise the system
@@ -467,16 +467,16 @@ public class WidgetUpdater {
 					alarmClockIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 		}
 
-		Class mClass = IperWidget.class;/**默认的一个widget*/
-		if (mRid == R.layout.widget_resize) {
-			mClass = IperWidgetResize.class;
-		}else if(mRid == R.layout.widget_small){
-			mClass = IperWidgetSmall.class;/**小widget*/
+		Class<?> providerClass = IperWidget.class;/**默认的一个widget*/
+		if (layoutId == R.layout.widget_resize) {
+			providerClass = IperWidgetResize.class;
+		}else if(layoutId == R.layout.widget_small){
+			providerClass = IperWidgetSmall.class;/**小widget*/
 		}
-		ComponentName thisWidget = new ComponentName(context, mClass);
+		ComponentName thisWidget = new ComponentName(context, providerClass);
 		// All placed instances of the chosen provider receive the same views.
-		int[] appWidgetIds = appWgtMgr.getAppWidgetIds(thisWidget);/**获取已添加的widget并更新*/
-		appWgtMgr.updateAppWidget(appWidgetIds, views);
+		int[] appWidgetIds = widgetManager.getAppWidgetIds(thisWidget);/**获取已添加的widget并更新*/
+		widgetManager.updateAppWidget(appWidgetIds, views);
 	}
 	
 	/**

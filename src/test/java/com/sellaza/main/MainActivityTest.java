@@ -185,7 +185,7 @@ public class MainActivityTest {
         AppPrefs.setDefaultCityId(context, "101010100");
         launch();
         activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-        assertEquals(1, activity.realWeatherView.menuState);
+        assertEquals(1, activity.slidingLayout.menuState);
         activity.findViewById(R.id.menu_add).performClick();
         assertEquals(SelectActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         activity.findViewById(R.id.menu_more).performClick();
