@@ -113,8 +113,8 @@ public class ActionNotificationService extends Service {
      * content is built, so an early return after that point still uses up the day.
      */
     private static void showWeatherNotification(Context context, String data) {
-        String cityLabel;
-        int state;
+        String pmLabel;
+        int pmValue;
         if (!AppPrefs.isPushEnabled(context)) return;
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         // Nothing is shown before 08:00.
@@ -144,22 +144,22 @@ public class ActionNotificationService extends Service {
             if (displayState == null) {
                 return;
             }
-            cityLabel = "";
+            pmLabel = "";
             boolean hasWarning = false;
             if (displayState.entry.pmDescription != null) {
-                cityLabel = " " + displayState.entry.pmDescription + "(" + displayState.entry.pmValue + ")";
+                pmLabel = " " + displayState.entry.pmDescription + "(" + displayState.entry.pmValue + ")";
                 try {
                     // A non-numeric index counts as 0, so it never raises the warning icon.
-                    state = Integer.parseInt(displayState.entry.pmValue);
+                    pmValue = Integer.parseInt(displayState.entry.pmValue);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
-                    state = 0;
+                    pmValue = 0;
                 }
-                hasWarning = state >= 200;
+                hasWarning = pmValue >= 200;
             }
-            remoteViews.setTextViewText(R.id.title, report.cityName + cityLabel);
+            remoteViews.setTextViewText(R.id.title, report.cityName + pmLabel);
             remoteViews.setTextViewText(R.id.text, WidgetUpdater.getPeriodLabel(displayState) + displayState.entry.weather + " " + displayState.entry.tempHigh + "° (更新于" + hour + ":00)");
-            notification.tickerText = report.cityName + ":" + WidgetUpdater.getPeriodLabel(displayState) + displayState.entry.weather + " " + displayState.entry.tempHigh + "°" + cityLabel;
+            notification.tickerText = report.cityName + ":" + WidgetUpdater.getPeriodLabel(displayState) + displayState.entry.weather + " " + displayState.entry.tempHigh + "°" + pmLabel;
             int icon;
             try {
                 // An unparsable weather code becomes 0 and takes the sun or moon icon. Codes
@@ -367,7 +367,7 @@ public class ActionNotificationService extends Service {
 
         @Override
         public void handleMessage(Message message) {
-            int warningStart;
+            int cityEnd;
             ActionNotificationService service = serviceRef.get();
             try {
                 if (service == null) return;
@@ -403,8 +403,8 @@ public class ActionNotificationService extends Service {
                                 int cityStart = text.indexOf("\"city\":\"");
                                 String city = null;
                                 if (cityStart > 0
-                                        && (warningStart = text.indexOf("\"", cityStart + 9)) > cityStart + 8) {
-                                    city = text.substring(cityStart + 8, warningStart);
+                                        && (cityEnd = text.indexOf("\"", cityStart + 9)) > cityStart + 8) {
+                                    city = text.substring(cityStart + 8, cityEnd);
                                 }
                                 if (city != null) {
                                     // Group 1 is the warning text (w5) and group 2 the level name
@@ -423,24 +423,12 @@ public class ActionNotificationService extends Service {
                                         // Only the first occurrence of each warning text is kept
                                         // and added to the notification text.
                                         if (!duplicate) {
-                                            String color = ActionNotificationService.colorValues[4];
-                                            int colorIndex = 0;
-                                            String[] colorName = ActionNotificationService.colorNames;
-                                            int length = colorName.length;
-                                            int colorLoop = 0;
-                                            // colorIndex and colorLoop advance together, so
-                                            // colorIndex always equals the matched position in
-                                            // colorNames.
-                                            while (true) {
-                                                if (colorLoop >= length) {
+                                            String color = colorValues[4];
+                                            for (int colorIndex = 0; colorIndex < colorNames.length; colorIndex++) {
+                                                if (colorNames[colorIndex].equals(matcher.group(2))) {
+                                                    color = colorValues[colorIndex];
                                                     break;
                                                 }
-                                                if (colorName[colorLoop].equals(matcher.group(2))) {
-                                                    color = ActionNotificationService.colorValues[colorIndex];
-                                                    break;
-                                                }
-                                                colorIndex++;
-                                                colorLoop++;
                                             }
                                             JSONObject alert = new JSONObject();
                                             alert.put("color", color);
@@ -499,7 +487,7 @@ public class ActionNotificationService extends Service {
                         }
                     }
                 }
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 service.stopIfDisabled();
             }
         }

@@ -28,13 +28,13 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider
     /**
      * 更新组件
      */
-    public static void updateAllWidgets(Context con)
+    public static void updateAllWidgets(Context context)
     {
 
-        WidgetUpdater wu = new WidgetUpdater();
-        wu.updateWidget(con, R.layout.widget);
-        wu.updateWidget(con, R.layout.widget_small);
-        wu.updateWidget(con, R.layout.widget_resize);
+        WidgetUpdater updater = new WidgetUpdater();
+        updater.updateWidget(context, R.layout.widget);
+        updater.updateWidget(context, R.layout.widget_small);
+        updater.updateWidget(context, R.layout.widget_resize);
       
     }
     
@@ -81,7 +81,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider
         return alive;
     }
     
-    public abstract void refreshWidget(Context con);
+    public abstract void refreshWidget(Context context);
 
     @Override
     public void onDisabled(Context context)

@@ -29,37 +29,37 @@ public class CityStore
     /**
      * 保存一个城市
      * 
-     * @param wr 城市和数据对象
+     * @param record 城市和数据对象
      * @return 插入时为数据库行id，更新时为更新的行数
      */
-    public static synchronized int saveCity(Context con, WeatherRecord wr)
+    public static synchronized int saveCity(Context context, WeatherRecord record)
     {
 
         // Returns -1 without touching the store when there is no record or no JSON.
-        if (wr == null || wr.json == null) 
+        if (record == null || record.json == null) 
             return -1;
 
-        final PayloadCodec cip = new PayloadCodec();
+        final PayloadCodec codec = new PayloadCodec();
         Cursor c;
 
         // 有该项，则更新 ，判断应该以id为主
 
-        int newRawId = -1;
+        int newRowId = -1;
         boolean shouldUpdate = false; // 是否有主键相同的需要更新，否则执行insert
 
         // The row URI is the content URI plus "/" and the city id. It is used both for the
         // existence check and for the update.
-        Uri uri = Uri.parse(WtColumns.contentUri.toString() + "/" + wr.cityId); // 先判断id是否有主键值相同
+        Uri uri = Uri.parse(WtColumns.contentUri.toString() + "/" + record.cityId); // 先判断id是否有主键值相同
         ContentValues values = new ContentValues();
 
-        values.put("id", wr.cityId);
-        values.put("name", wr.name);
+        values.put("id", record.cityId);
+        values.put("name", record.name);
         // Column d holds the encoded JSON. loadCity and loadAllCities decode it with decodeBytes
         // and read it as UTF-8.
-        values.put("d", cip.encodeText(wr.json));
+        values.put("d", codec.encodeText(record.json));
         values.put("time", System.currentTimeMillis()); // 保存当前系统时间
         
-        c = con.getContentResolver().query(uri, null, null, null, null);
+        c = context.getContentResolver().query(uri, null, null, null, null);
 
         if (c.moveToFirst())
         {
@@ -73,62 +73,62 @@ public class CityStore
 
             // The meaning of the return value depends on the path: an update returns the number of
             // rows changed, an insert returns the new row id.
-            newRawId = con.getContentResolver().update(uri, values, null, null);
+            newRowId = context.getContentResolver().update(uri, values, null, null);
 
         } else
         { // 插入一个新的
-            Uri resultUri = con.getContentResolver().insert(WtColumns.contentUri,
+            Uri resultUri = context.getContentResolver().insert(WtColumns.contentUri,
                     values);
             // The row id is taken from the second path segment of the inserted URI; an empty
             // segment gives -1.
-            String rawId = resultUri.getPathSegments().get(1); // 第二个为数据库行id
-            if (TextUtils.isEmpty(rawId))
+            String rowId = resultUri.getPathSegments().get(1); // 第二个为数据库行id
+            if (TextUtils.isEmpty(rowId))
             {
-                newRawId = -1;
+                newRowId = -1;
             } else
             {
-                newRawId = Integer.parseInt(rawId);
+                newRowId = Integer.parseInt(rowId);
             }
         }
 
-        return newRawId;
+        return newRowId;
     }
 
     /**
      * 获取一个城市
      */
-    public static synchronized WeatherRecord loadCity(Context con, String cityId)
+    public static synchronized WeatherRecord loadCity(Context context, String cityId)
     {
 
-        Cursor c = con.getContentResolver().query(WtColumns.contentUri,
+        Cursor c = context.getContentResolver().query(WtColumns.contentUri,
                 null, "id=?", new String[] { cityId }, null);
 
-        PayloadCodec cip = new PayloadCodec();
+        PayloadCodec codec = new PayloadCodec();
 
         if (c != null && c.moveToFirst())
         {
-            WeatherRecord re = new WeatherRecord();
-            re.cityId = c.getString(c
+            WeatherRecord record = new WeatherRecord();
+            record.cityId = c.getString(c
                     .getColumnIndexOrThrow("id"));
-            re.name = c.getString(c.getColumnIndexOrThrow("name"));
+            record.name = c.getString(c.getColumnIndexOrThrow("name"));
             try
             {
                 byte[] data = c.getBlob(c.getColumnIndexOrThrow("d"));
-                byte[] realData = cip.decodeBytes(data);
+                byte[] realData = codec.decodeBytes(data);
                 // If decoding fails, json stays null, but the record is still returned with its
                 // id, name and time.
-                re.json = new String(realData, "utf-8");
+                record.json = new String(realData, "utf-8");
             } catch (Exception e)
             {
                 e.printStackTrace();
             }
 
-            re.timestamp = c.getLong(c
+            record.timestamp = c.getLong(c
                     .getColumnIndexOrThrow("time"));
             
             c.close();
 
-            return re;
+            return record;
         }
 
         if (c != null)
@@ -141,44 +141,44 @@ public class CityStore
     /**
      * 读取所有城市
      */
-    public static synchronized List<WeatherRecord> loadAllCities(Context con)
+    public static synchronized List<WeatherRecord> loadAllCities(Context context)
     {
 
-        PayloadCodec cip = new PayloadCodec();
+        PayloadCodec codec = new PayloadCodec();
 
-        List<WeatherRecord> res;
+        List<WeatherRecord> cities;
 
-        res = new ArrayList<WeatherRecord>();
+        cities = new ArrayList<WeatherRecord>();
 
-        Cursor q = con.getContentResolver().query(
+        Cursor cursor = context.getContentResolver().query(
                 WtColumns.contentUri, null, null, null, "_id ASC");
         // A null cursor gives null rather than an empty list. No saved cities gives an empty list.
-        if (q == null)
+        if (cursor == null)
             return null;
 
         // moveToFirst 只有保存了至少一个城市才会返回true
-        for (q.moveToFirst(); !q.isAfterLast(); q.moveToNext())
+        for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext())
         { // isafterlast说明已经遍历完毕
-            WeatherRecord re = new WeatherRecord();
-            re.cityId = q.getString(q
+            WeatherRecord record = new WeatherRecord();
+            record.cityId = cursor.getString(cursor
                     .getColumnIndexOrThrow("id"));
-            re.name = q.getString(q.getColumnIndexOrThrow("name"));
+            record.name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
             try
             {
-                byte[] data = q.getBlob(q.getColumnIndexOrThrow("d"));
-                byte[] realData = cip.decodeBytes(data);
-                re.json = new String(realData, "utf-8");
+                byte[] data = cursor.getBlob(cursor.getColumnIndexOrThrow("d"));
+                byte[] realData = codec.decodeBytes(data);
+                record.json = new String(realData, "utf-8");
             } catch (Exception e)
             {
                 e.printStackTrace();
             }
-            re.timestamp = q.getLong(q.getColumnIndexOrThrow("time"));
-            res.add(re);
+            record.timestamp = cursor.getLong(cursor.getColumnIndexOrThrow("time"));
+            cities.add(record);
         }
 
-        q.close();
+        cursor.close();
 
-        return res;
+        return cities;
     }
     
     /**
@@ -186,36 +186,36 @@ public class CityStore
      * 
      * @param cityId 城市id必须要有
      */
-    public static synchronized void saveWeather(Context con, String cityId, RealWeatherHolder wh)
+    public static synchronized void saveWeather(Context context, String cityId, RealWeatherHolder holder)
     {
         // Column e holds the real-time weather. Its timestamp is stored inside the JSON as "sd",
         // and loadWeather reads it back through getSd.
-        if (cityId == null || wh == null || wh.weather == null)
+        if (cityId == null || holder == null || holder.weather == null)
         {
             return;
         }
-        PayloadCodec cip = new PayloadCodec();
+        PayloadCodec codec = new PayloadCodec();
 
         ContentValues values = new ContentValues();
 
         try
         {
             Gson gson = new Gson();
-            String realStr = gson.toJson(wh.weather);
+            String realStr = gson.toJson(holder.weather);
             
-            JSONObject rp = new JSONObject(realStr);
+            JSONObject realJson = new JSONObject(realStr);
 
-            rp.put("sd", wh.timestamp); // 保存实况对象的时间戳
+            realJson.put("sd", holder.timestamp); // 保存实况对象的时间戳
             
-			realStr = rp.toString();
+			realStr = realJson.toString();
 
-            values.put("e", cip.encodeText(realStr));
+            values.put("e", codec.encodeText(realStr));
 
-            Uri urix = Uri.parse(WtColumns.contentUri.toString() + "/"
+            Uri uri = Uri.parse(WtColumns.contentUri.toString() + "/"
                     + cityId);
 
             // Only updates an existing row; for a city that was never saved, no row changes.
-            con.getContentResolver().update(urix, values, null, null);
+            context.getContentResolver().update(uri, values, null, null);
 
         } catch (JSONException e)
         {
@@ -227,7 +227,7 @@ public class CityStore
     /**
      * 加载一个城市的实况
      */
-    public static synchronized RealWeatherHolder loadWeather(Context con,
+    public static synchronized RealWeatherHolder loadWeather(Context context,
             String cityId)
     {
 
@@ -236,11 +236,11 @@ public class CityStore
             return null;
         }
 
-        Cursor c = con.getContentResolver().query(
+        Cursor c = context.getContentResolver().query(
                 WtColumns.contentUri, null, "id=?",
                 new String[] { cityId }, null);
 
-        PayloadCodec cip = new PayloadCodec();
+        PayloadCodec codec = new PayloadCodec();
 
         if (c != null && c.moveToFirst())
         {
@@ -253,22 +253,22 @@ public class CityStore
                 // An empty e column, meaning no weather was saved, returns null.
                 if (data != null)
                 {
-                    byte[] realData = cip.decodeBytes(data);
+                    byte[] realData = codec.decodeBytes(data);
                     String str = new String(realData, "utf-8");
 
-                    RealWeatherHolder wh = new RealWeatherHolder();
+                    RealWeatherHolder holder = new RealWeatherHolder();
 
-                    Gson g = new Gson();
+                    Gson gson = new Gson();
 
-                    wh.weather = g.fromJson(str, Real.class);
+                    holder.weather = gson.fromJson(str, Real.class);
 
                     // If "sd" is missing or not a number, the exception is caught and null is
                     // returned.
-                    wh.timestamp = Long.parseLong(wh.weather.getSd());
+                    holder.timestamp = Long.parseLong(holder.weather.getSd());
                     
                     c.close();
                     
-                    return wh;
+                    return holder;
                 } else
                 {
                     c.close();
@@ -295,16 +295,16 @@ public class CityStore
     /**
      * Returns the first city in _id order, or null when none are saved.
      */
-    public static synchronized String loadFirstCityId(Context con)
+    public static synchronized String loadFirstCityId(Context context)
     {
-        List<WeatherRecord> ls = loadAllCities(con);
+        List<WeatherRecord> cities = loadAllCities(context);
 
-        if (ls.size() == 0)
+        if (cities.size() == 0)
         {
             return null;
         } else
         {
-            return ls.get(0).cityId;
+            return cities.get(0).cityId;
         }
     }
     
@@ -313,7 +313,7 @@ public class CityStore
      * 
      * @return 删除的行数
      */
-    public static synchronized int deleteCity(Context con, String cityId)
+    public static synchronized int deleteCity(Context context, String cityId)
     {
 
         if (cityId == null)
@@ -321,12 +321,9 @@ public class CityStore
             return -1;
         }
 
-        ContentValues values = new ContentValues();
-        values.put("id", cityId); // 通过id删除
-
         // Deletes by the id column and returns the number of rows removed. A null id returns -1
         // without a query.
-        return con.getContentResolver().delete(WtColumns.contentUri,
+        return context.getContentResolver().delete(WtColumns.contentUri,
                 "id=?", new String[] { cityId });
 
     }

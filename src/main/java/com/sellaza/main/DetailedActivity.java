@@ -150,11 +150,11 @@ public class DetailedActivity extends NewsActivity {
 				count--;
 			}
 
-			// Each pair is one day. The low temperature comes from weather1 and the high from
-			// weather2.
+			// Each pair is one day. The low temperature comes from the day entry and the high from
+			// the night entry.
 			for (; pos < count; pos += 2 /* 每组两个天气 */) {
-				WeatherReport.Forecast weather1 = forecasts.get(pos);
-				WeatherReport.Forecast weather2 = forecasts.get(pos + 1);
+				WeatherReport.Forecast day = forecasts.get(pos);
+				WeatherReport.Forecast night = forecasts.get(pos + 1);
 
 				// 动态添加xml布局
 				LinearLayout ll = (LinearLayout) inflater.inflate(
@@ -163,8 +163,8 @@ public class DetailedActivity extends NewsActivity {
 						.findViewById(R.id.detailed_ll);
 
 				// 设置当天背景色
-				calendar.setTimeInMillis(weather1.time);
-				// The label is relative to weather1's time. A label starting with "今" highlights
+				calendar.setTimeInMillis(day.time);
+				// The label is relative to the day entry's time. A label starting with "今" highlights
 				// that row, and an empty label leaves the date without parentheses.
 				String todayString = DateUtil.relativeDayLabel(calendar);
 				if (todayString.startsWith("今")) {
@@ -176,25 +176,25 @@ public class DetailedActivity extends NewsActivity {
 
 				dateView = (TextView) ll.findViewById(R.id.date);
 				dateView.setText(DateUtil.formatTime("MM月dd日" + todayString,
-						weather1.time));
+						day.time));
 				weekView = (TextView) ll.findViewById(R.id.week);
-				weekView.setText(DateUtil.formatTime("E", weather1.time));
+				weekView.setText(DateUtil.formatTime("E", day.time));
 
 				weatherView = (TextView) ll.findViewById(R.id.wt);
 				// The one builder is reused for each section, so it must be cleared before each
 				// one.
 				builder.delete(0, builder.length());
 				builder.append("<font color='#")
-						.append(colorForWeather(weather1.weather)).append("'>");
-				builder.append(weather1.weather).append("</font>");
+						.append(colorForWeather(day.weather)).append("'>");
+				builder.append(day.weather).append("</font>");
 				// The two halves are joined with "转" only when they differ. Otherwise a single
 				// colored value is shown.
-				if (!weather1.weather.equals(weather2.weather)) {// 后一天气不同
+				if (!day.weather.equals(night.weather)) {// 后一天气不同
 					builder.append('转');
 					builder.append("<font color='#")
-							.append(colorForWeather(weather2.weather))
+							.append(colorForWeather(night.weather))
 							.append("'>");
-					builder.append(weather2.weather).append("</font>");
+					builder.append(night.weather).append("</font>");
 				}
 				weatherView.setText(Html.fromHtml(builder.toString()));
 
@@ -203,16 +203,16 @@ public class DetailedActivity extends NewsActivity {
 				builder.delete(0, builder.length());
 				// 第1天 - 第2天
 				builder.append("<font color='#")
-						.append(colorForTemperature(weather1.tempLow))
+						.append(colorForTemperature(day.tempLow))
 						.append("'>");
-				builder.append(weather1.tempLow);
+				builder.append(day.tempLow);
 				builder.append("</font>");
 				builder.append("°").append("~");
 
 				builder.append("<font color='#")
-						.append(colorForTemperature(weather2.tempHigh))
+						.append(colorForTemperature(night.tempHigh))
 						.append("'>");
-				builder.append(weather2.tempHigh);
+				builder.append(night.tempHigh);
 				builder.append("</font>");
 				builder.append('°');
 				tempView.setText(Html.fromHtml(builder.toString()));
@@ -220,17 +220,17 @@ public class DetailedActivity extends NewsActivity {
 				windView = (TextView) ll.findViewById(R.id.wind);
 				builder.delete(0, builder.length());
 				builder.append("<font color='#")
-						.append(colorForWind(weather1.windStrength))
+						.append(colorForWind(day.windStrength))
 						.append("'>");
-				builder.append(emptyIfNoData(weather1.windDirection))
-						.append(weather1.windStrength).append("</font>");
-				if (!weather1.windStrength.equals(weather2.windStrength)) {
+				builder.append(emptyIfNoData(day.windDirection))
+						.append(day.windStrength).append("</font>");
+				if (!day.windStrength.equals(night.windStrength)) {
 					builder.append('转');
 					builder.append("<font color='#")
-							.append(colorForWind(weather2.windStrength))
+							.append(colorForWind(night.windStrength))
 							.append("'>");
-					builder.append(emptyIfNoData(weather2.windDirection))
-							.append(weather2.windStrength).append("</font>");
+					builder.append(emptyIfNoData(night.windDirection))
+							.append(night.windStrength).append("</font>");
 				}
 				windView.setText(Html.fromHtml(builder.toString()));
 				scrollLayout.addView(ll, mainParams);

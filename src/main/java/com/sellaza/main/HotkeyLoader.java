@@ -8,19 +8,19 @@ public class HotkeyLoader {
    
 	public static void loadHotkeys(String jsonResponse) {
 		try {
-			final JSONObject i = new JSONObject(jsonResponse);
+			final JSONObject json = new JSONObject(jsonResponse);
 			// "hotkeysurl" is required; if it is missing, the exception leaves apiUrl and texts
 			// unchanged.
-			MainActivity.apiUrl = i.getString("hotkeysurl");
-			String hk = i.optString("hotkeys");
+			MainActivity.apiUrl = json.getString("hotkeysurl");
+			String hk = json.optString("hotkeys");
 			hk = hk.replace("&quot;", "\"");
 			if (hk != null && hk.length() > 0) {
 				// Hotkeys arrive as one string separated by "_-_"; for example, "a_-_b" gives two
 				// entries. An empty string leaves texts as it is.
-				String[] v = hk.split("_-_");
-				if (v.length > 0) {
+				String[] words = hk.split("_-_");
+				if (words.length > 0) {
 					MainActivity.texts.clear();
-					for (String s : v) {
+					for (String s : words) {
 						MainActivity.texts.add(s);
 					}
 				}
@@ -38,13 +38,9 @@ public class HotkeyLoader {
 			
 			for (int i = 0; i < jsArray.length(); i++) {
 
-				JSONObject o;
-				o = jsArray.getJSONObject(i);
+				JSONObject o = jsArray.getJSONObject(i);
 
-				
-				String xx = o.getString("title");
-
-				MainActivity.texts.add(xx);
+				MainActivity.texts.add(o.getString("title"));
 
 			}
 		}

@@ -251,17 +251,17 @@ public class MainActivity extends BaseActivity {
 		if (success) {// handle success
 			try {
 				// Keeps only title and url. A missing key throws, and the whole batch is dropped.
-				JSONArray array2 = new JSONArray();
+				JSONArray hotkeys = new JSONArray();
 				JSONArray array = new JSONObject(result).getJSONArray("data");
 				for (int i = 0; i < array.length(); i++) {
-					JSONObject obj1 = array.getJSONObject(i);
+					JSONObject item = array.getJSONObject(i);
 					JSONObject obj = new JSONObject();
-					obj.put("title", obj1.getString("title"));
-					obj.put("url", obj1.getString("url"));
-					array2.put(obj);
+					obj.put("title", item.getString("title"));
+					obj.put("url", item.getString("url"));
+					hotkeys.put(obj);
 				}
-				AppPrefs.setDfJson(getApplicationContext(), array2.toString());
-				HotkeyLoader.loadHotkeysFromArray(array2);
+				AppPrefs.setDfJson(getApplicationContext(), hotkeys.toString());
+				HotkeyLoader.loadHotkeysFromArray(hotkeys);
 				showNextText(newsText);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -315,11 +315,11 @@ public class MainActivity extends BaseActivity {
 											+ weatherData.weather.getAqi()
 											+ cityInfo.json.substring(aEnd - 1);
 									cityInfo.json = sb;
-									WeatherReport aw = new WeatherReport(
+									WeatherReport report = new WeatherReport(
 											cityInfo.json);
 									// The rewritten record is saved only if it still parses to at
 									// least one forecast.
-									if (aw.getDailyForecasts().size() > 0) {
+									if (report.getDailyForecasts().size() > 0) {
 										CityStore.saveCity(this, cityInfo);
 									}
 								}

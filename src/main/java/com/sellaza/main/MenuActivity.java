@@ -64,32 +64,32 @@ public class MenuActivity extends BaseActivity {
 				case 4:
 					// "first_exit" defaults to true, so only the first exit ever shows the warning
 					// dialog. Later exits send the finish broadcast at once.
-					SharedPreferences setPar = AppPrefs.getPrefs(MenuActivity.this);
-					boolean ex = setPar.getBoolean("first_exit", true);
-					if (!ex) {
+					SharedPreferences prefs = AppPrefs.getPrefs(MenuActivity.this);
+					boolean firstExit = prefs.getBoolean("first_exit", true);
+					if (!firstExit) {
 						Intent exit = new Intent("com.sellaza.finisha");
 						sendBroadcast(exit);
 						break;
 					}
-					AlertDialog.Builder ab = new AlertDialog.Builder(MenuActivity.this);
-					ab.setTitle("您真的要用此功能吗");
-					ab.setMessage("大部分情况下您没有必要在此退出,可能会引起桌面时间停止刷新,随身天气推荐您使用'桌面键'随时返回到桌面,本软件已经针对各种情况下的资源使用进行了优化.\n如果需要更加节省内存,您可以在设置中尝试关闭后台服务.");
-					ab.setPositiveButton("我已经阅读",
+					AlertDialog.Builder builder = new AlertDialog.Builder(MenuActivity.this);
+					builder.setTitle("您真的要用此功能吗");
+					builder.setMessage("大部分情况下您没有必要在此退出,可能会引起桌面时间停止刷新,随身天气推荐您使用'桌面键'随时返回到桌面,本软件已经针对各种情况下的资源使用进行了优化.\n如果需要更加节省内存,您可以在设置中尝试关闭后台服务.");
+					builder.setPositiveButton("我已经阅读",
 							new DialogInterface.OnClickListener() {
 
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
 									dialog.dismiss();
-									Intent ext = new Intent("com.sellaza.finisha");
-									sendBroadcast(ext);
+									Intent exit = new Intent("com.sellaza.finisha");
+									sendBroadcast(exit);
 								}
 							}).show();
 					// The flag is cleared as soon as the dialog is shown, not when it is
 					// confirmed. Dismissing the dialog still skips it next time.
-					SharedPreferences.Editor setEdit = setPar.edit();
-					setEdit.putBoolean("first_exit", false);
-					setEdit.commit();
+					SharedPreferences.Editor editor = prefs.edit();
+					editor.putBoolean("first_exit", false);
+					editor.commit();
 					// the menu stays open while the dialog is shown
 					return;
 

@@ -147,10 +147,10 @@ public class NewsActivity extends BaseActivity {
 
 										@Override
 										public void onClick(View v) {
-											int visi = hotKeysGroup
+											int visibility = hotKeysGroup
 													.getVisibility();
 											hotKeysGroup
-													.setVisibility(visi == View.INVISIBLE ? View.VISIBLE
+													.setVisibility(visibility == View.INVISIBLE ? View.VISIBLE
 															: View.INVISIBLE);
 										}
 									});
@@ -403,10 +403,10 @@ public class NewsActivity extends BaseActivity {
 	 * dismisses the loading dialog.
 	 */
 	@Override
-	protected void onTag105Message(Intent i) {
-		boolean succes = i.getBooleanExtra("succes", false);
-		String json = i.getStringExtra("result");
-		if (!succes || json == null || json.length() == 0) {
+	protected void onTag105Message(Intent data) {
+		boolean success = data.getBooleanExtra("succes", false);
+		String json = data.getStringExtra("result");
+		if (!success || json == null || json.length() == 0) {
 			dismissLoadingDialog();
 			AppUtils.showToast(this, R.string.net_error);
 			finish();

@@ -105,11 +105,11 @@ public class PullPageLayout extends ViewGroup{
         }else if(currentPage == 0){
             currentPage=1;
         }
-        final int glScrollY          = getHeight() * currentPage;
-        final int currentGlScrollY = getScrollY();
-        final int dy                       = glScrollY - currentGlScrollY;
+        final int targetScrollY          = getHeight() * currentPage;
+        final int currentScrollY = getScrollY();
+        final int dy                       = targetScrollY - currentScrollY;
         final int duration              = Math.abs(dy);
-        scroller.startScroll(0, currentGlScrollY, 0, dy, duration/3);
+        scroller.startScroll(0, currentScrollY, 0, dy, duration/3);
         invalidate();
     }
     
@@ -188,13 +188,13 @@ public class PullPageLayout extends ViewGroup{
     @Override
     protected void onLayout(final boolean changed, final int left, final int t, final int right, final int bottom) {
         final int childCount = getChildCount();
-        int currentGlScrollY = 0;
+        int childTop = 0;
         for (int i = 0; i < childCount; i++) {
             View child = getChildAt(i);
             int childWidth        = child.getMeasuredWidth();
             int childHeight      = child.getMeasuredHeight();
-            child.layout(0, currentGlScrollY, 0 + childWidth, currentGlScrollY + childHeight);
-            currentGlScrollY   += childHeight;
+            child.layout(0, childTop, 0 + childWidth, childTop + childHeight);
+            childTop   += childHeight;
         }
     }
     

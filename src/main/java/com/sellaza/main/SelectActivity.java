@@ -93,16 +93,16 @@ public class SelectActivity extends BaseActivity
                 root = new JSONObject(result);
                 JSONArray jsArray = root.getJSONArray("cities"); // 必须有cities
                                                                  // 的列表
-                JSONObject o;
+                JSONObject city;
                 String name, id;
 
                 for (int i = 0; i < jsArray.length(); i++)
                 {
-                    o = jsArray.getJSONObject(i);
-                    name = o.getString("name");
+                    city = jsArray.getJSONObject(i);
+                    name = city.getString("name");
                     CityItem item = new CityItem();
                     item.type = tag;
-                    item.cityId = o.getString("id");
+                    item.cityId = city.getString("id");
                     // Added only once both fields are read, so rows and items stay in step.
                     adapter.add(name);
                     cities.add(item);
@@ -135,7 +135,7 @@ public class SelectActivity extends BaseActivity
 
     }
 
-    static void sendLocationRequest(BaseActivity context, int tag, Location loc2)
+    static void sendLocationRequest(BaseActivity context, int tag, Location location)
     {
 
         // The parameters always carry tag 106, whatever tag is passed; the passed tag goes only to
@@ -245,10 +245,10 @@ public class SelectActivity extends BaseActivity
                     {
                         CityItem item = new CityItem();
                         item.type = 100;
-                        JSONObject o = jsArray.getJSONObject(i);
-                        String name = o.getString("name") + "("
-                                + o.getString("province") + ")";
-                        item.cityId = o.getString("id");
+                        JSONObject city = jsArray.getJSONObject(i);
+                        String name = city.getString("name") + "("
+                                + city.getString("province") + ")";
+                        item.cityId = city.getString("id");
                         adapter.add(name);
                         cities.add(item);
                     }
@@ -328,13 +328,13 @@ public class SelectActivity extends BaseActivity
     private void showDefaultMenu()
     {
         Resources res = listView.getResources();
-        String[] str = res.getStringArray(R.array.city_method);
+        String[] methods = res.getStringArray(R.array.city_method);
         adapter.setNotifyOnChange(false);
         adapter.clear();
         cities.clear();
-        for (int i = 0; i < str.length; i++)
+        for (int i = 0; i < methods.length; i++)
         {
-            adapter.add(str[i]);
+            adapter.add(methods[i]);
             CityItem item = new CityItem();
             item.type = 99;
             cities.add(item);
@@ -409,9 +409,9 @@ public class SelectActivity extends BaseActivity
             Field field = dialog.getClass().getDeclaredField("mAlert");
             field.setAccessible(true);
             Object mAlert = field.get(dialog);
-            Field f2 = mAlert.getClass().getDeclaredField("mHandler");
-            f2.setAccessible(true);
-            f2.set(mAlert, new DialogHandler(dialog));
+            Field handlerField = mAlert.getClass().getDeclaredField("mHandler");
+            handlerField.setAccessible(true);
+            handlerField.set(mAlert, new DialogHandler(dialog));
         } catch (Exception e)
         {
         }
@@ -482,15 +482,15 @@ public class SelectActivity extends BaseActivity
                     break;
 
                 case 103:
-                    String id2 = cities.get(position).cityId;
+                    String cityId = cities.get(position).cityId;
 
                     // An id ending in "00" loses those two digits before the 104 request; for
                     // example, "12300" is sent as "123".
-                    if (id2.endsWith("00"))
-                        id2 = id2.substring(0, id2.length() - 2);
+                    if (cityId.endsWith("00"))
+                        cityId = cityId.substring(0, cityId.length() - 2);
 
                     SelectActivity.sendCityRequest(SelectActivity.this, 104,
-                            id2);
+                            cityId);
                     break;
 
                 // Type 104 and type 100 rows both end the selection by requesting the report for

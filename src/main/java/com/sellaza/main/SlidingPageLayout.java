@@ -274,25 +274,25 @@ public class SlidingPageLayout extends ViewGroup {
     /** Moves the menu and darkens the shade according to how far the menu is pulled out. */
     private void setMenuX(int x) {
         menuScrollX = x;
-        int a = 0;
-        int xx = menuScrollX - currentPage * getWidth();
+        int alpha = 0;
+        int menuX = menuScrollX - currentPage * getWidth();
         if (menuState == 1) {
-            if (xx > 0) {
-                xx = -menuWidth;
-            } else if (xx < -menuWidth) {
-                xx = -menuWidth;
+            if (menuX > 0) {
+                menuX = -menuWidth;
+            } else if (menuX < -menuWidth) {
+                menuX = -menuWidth;
             }
-            a = (int) ((menuWidth + xx) / (float) menuWidth * 255);
+            alpha = (int) ((menuWidth + menuX) / (float) menuWidth * 255);
         } else if (menuState == 2) {
-            if (xx > getWidth()) {
-                xx = getWidth();
-            } else if (xx < getWidth() - menuWidth) {
-                xx = getWidth();
+            if (menuX > getWidth()) {
+                menuX = getWidth();
+            } else if (menuX < getWidth() - menuWidth) {
+                menuX = getWidth();
             }
-            a = (int) ((getWidth() - xx) / (float) menuWidth * 255);
+            alpha = (int) ((getWidth() - menuX) / (float) menuWidth * 255);
         }
         if (shadeView != null) {
-            shadeView.setBackgroundColor(Color.argb((int) (a * 0.55F), 0, 0, 0));
+            shadeView.setBackgroundColor(Color.argb((int) (alpha * 0.55F), 0, 0, 0));
         }
     }
 
@@ -598,12 +598,11 @@ public class SlidingPageLayout extends ViewGroup {
             touchStartX = currentX;
             break;
         case MotionEvent.ACTION_UP:
-            float f = event.getX();
-            VelocityTracker vt = velocityTracker;
+            float upX = event.getX();
             // Velocity is in pixels per second. A positive value is a fling to the right, which
             // goes to the previous page. flingThreshold is 200 dp converted to pixels at startup.
-            vt.computeCurrentVelocity(1000);
-            int xVelocity = (int) vt.getXVelocity();
+            velocityTracker.computeCurrentVelocity(1000);
+            int xVelocity = (int) velocityTracker.getXVelocity();
             if (menuState == 0) {
 				if (xVelocity > flingThreshold && currentPage > 0) {
 					if (getViewX() > currentPage * getWidth()) {
@@ -625,7 +624,7 @@ public class SlidingPageLayout extends ViewGroup {
 					// A press that moved no more than the slop is a tap and hides the menu.
 					// Otherwise a rightward fling, or a menu already past its hidden position,
 					// opens it fully, and a leftward fling hides it.
-					if (Math.abs(pressX - f) <= touchSlop) {
+					if (Math.abs(pressX - upX) <= touchSlop) {
 						scrollMenuBy(currentPage * getWidth() - menuWidth - menuScrollX, xVelocity);
 					} else if (xVelocity >= 0 || menuScrollX < currentPage * getWidth() - menuWidth) {
 						scrollMenuBy(currentPage * getWidth() - menuScrollX, xVelocity);
@@ -633,7 +632,7 @@ public class SlidingPageLayout extends ViewGroup {
 						scrollMenuBy(currentPage * getWidth() - menuWidth - menuScrollX, xVelocity);
 					}
 				} else if (menuState == 2) {
-					if (Math.abs(pressX - f) <= touchSlop) {
+					if (Math.abs(pressX - upX) <= touchSlop) {
 						scrollMenuBy(currentPage * getWidth() + getWidth() - menuScrollX, xVelocity);
 					} else if (xVelocity <= 0 || menuScrollX > currentPage * getWidth() + getWidth()) {
 						scrollMenuBy(currentPage * getWidth() + getWidth() - menuWidth - menuScrollX, xVelocity);

@@ -95,10 +95,10 @@ public class WeatherReport {
 		hourlyForecasts.clear();
 		dailyForecasts.clear();
 		lifeIndexes.clear();
-		JSONObject real_weather = null;
+		JSONObject realWeather = null;
 		try {
-			real_weather = this.json.optJSONObject("real_weather");
-			JSONObject threeHour = real_weather.optJSONObject("threeHours");
+			realWeather = this.json.optJSONObject("real_weather");
+			JSONObject threeHour = realWeather.optJSONObject("threeHours");
 			JSONArray sevenDay = threeHour.optJSONArray("7d");
 
 			Calendar cal = Calendar.getInstance();
@@ -111,11 +111,11 @@ public class WeatherReport {
 			boolean firstItemInMonth = true;
 
 			for (int i = 0; i < sevenDay.length(); i++) {
-				JSONArray dailyTemperature = sevenDay.getJSONArray(i);
+				JSONArray dayEntries = sevenDay.getJSONArray(i);
 
-				for (int j = 0; j < dailyTemperature.length(); j++) {
-					String word = dailyTemperature.getString(j);
-					String[] fields = word.split(",");
+				for (int j = 0; j < dayEntries.length(); j++) {
+					String entry = dayEntries.getString(j);
+					String[] fields = entry.split(",");
 					Date time = sdf.parse(cal.get(Calendar.YEAR) + "_" + (cal.get(Calendar.MONTH) + 1) + "_" + fields[0]);
 
 					if (prev == 0) {
@@ -226,10 +226,10 @@ public class WeatherReport {
 				String pm = this.json.optString("pm");
 
 				if (pm != null && pm.length() > 0) {
-					JSONObject obj1 = new JSONObject(pm);
-					forecast.pmValue = obj1.getString("value");
-					forecast.pmDescription = obj1.getString("description");
-					forecast.pmUp = obj1.optBoolean("up");
+					JSONObject pmJson = new JSONObject(pm);
+					forecast.pmValue = pmJson.getString("value");
+					forecast.pmDescription = pmJson.getString("description");
+					forecast.pmUp = pmJson.optBoolean("up");
 				}
 
 				dailyForecasts.add(forecast);
@@ -238,22 +238,22 @@ public class WeatherReport {
 			e.printStackTrace();
 		}
 
-		if(real_weather!=null)
+		if(realWeather!=null)
 		try {
-			JSONArray array = real_weather.optJSONArray("indexAll");
+			JSONArray array = realWeather.optJSONArray("indexAll");
 			if(array!=null) {
 				for (int i = 0; i < array.length(); i++) {
 				JSONObject obj = (JSONObject)array.get(i);
 				Gson gson = new Gson();
-				IndexAll indexall = gson.fromJson(obj.toString(), IndexAll.class );
+				IndexAll indexAll = gson.fromJson(obj.toString(), IndexAll.class );
 
-				if(indexall!=null){
+				if(indexAll!=null){
 					// attach to the first daily forecast within one day of the index time
 					for(Forecast forecast : dailyForecasts){
 						// 24 * 3600 * 1000 = 86,400,000 ms; the difference must be strictly under
 						// one day.
-						if( Math.abs(indexall.getTime()-forecast.time) < 24*3600*1000){
-							forecast.indexes = indexall.getContent();
+						if( Math.abs(indexAll.getTime()-forecast.time) < 24*3600*1000){
+							forecast.indexes = indexAll.getContent();
 							break;
 						}
 					}

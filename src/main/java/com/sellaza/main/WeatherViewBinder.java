@@ -41,84 +41,84 @@ public class WeatherViewBinder {
         try {
 
             // 天气情况
-            View llayout = convertView.findViewById(R.id.real_wt);
+            View weatherView = convertView.findViewById(R.id.real_wt);
             String wt = realWeatherHolder.weather.getWeather();
             if (TextUtils.isEmpty(wt))
                 wt = "";
             if (wt.contains("雨") || wt.contains("雪") || wt.contains("冰")
                     || wt.contains("雷")) {
-                setBackgroundByLevel(llayout, 1);
+                setBackgroundByLevel(weatherView, 1);
             } else if (wt.contains("沙") || wt.contains("霾") || wt.contains("尘")
                     || wt.contains("雾")) {
-                setBackgroundByLevel(llayout, 2);
+                setBackgroundByLevel(weatherView, 2);
             } else {
-                setBackgroundByLevel(llayout, 0);
+                setBackgroundByLevel(weatherView, 0);
             }
             setTextOrHide(R.id.real_wt, wt, 1f);
 
             // 风向
-            View llayout1 = convertView.findViewById(R.id.real_wind_d);
+            View windDirView = convertView.findViewById(R.id.real_wind_d);
             String wd = realWeatherHolder.weather.getWD();
             if (TextUtils.isEmpty(wd))
                 wd = "";
             if (wd.indexOf('北') >= 0) {
-                setBackgroundByLevel(llayout1, 2);
+                setBackgroundByLevel(windDirView, 2);
             } else {
-                setBackgroundByLevel(llayout1, 0);
+                setBackgroundByLevel(windDirView, 0);
             }
             setTextOrHide(R.id.real_wind_d, wd, 0.5f);
 
             // 温度
-            View llayout2 = convertView.findViewById(R.id.real_temp);
-            String wd2 = realWeatherHolder.weather.getTemp();
+            View tempView = convertView.findViewById(R.id.real_temp);
+            String temp = realWeatherHolder.weather.getTemp();
             try {
-                int wd2_=Integer.parseInt(wd2);
-                if (wd2_ >= 10 && wd2_<= 26)
-                    setBackgroundByLevel(llayout2, 0);
-                else if (wd2_>26)
-                    setBackgroundByLevel(llayout2, 2);
+                int tempValue=Integer.parseInt(temp);
+                if (tempValue >= 10 && tempValue<= 26)
+                    setBackgroundByLevel(tempView, 0);
+                else if (tempValue>26)
+                    setBackgroundByLevel(tempView, 2);
                 else
-                    setBackgroundByLevel(llayout2, 1);
+                    setBackgroundByLevel(tempView, 1);
 
             } catch (Exception e) {
-                wd2 = "";
+                temp = "";
             }
-            setTextOrHide(R.id.real_temp, TextUtils.isEmpty(wd2) ? "" : wd2 + "°", 0.5f);
+            setTextOrHide(R.id.real_temp, TextUtils.isEmpty(temp) ? "" : temp + "°", 0.5f);
 
             // 风力
-            View llayout3 = convertView.findViewById(R.id.real_wind);
+            View windView = convertView.findViewById(R.id.real_wind);
             String wse = realWeatherHolder.weather.getWse();
             String text = TextUtils.isEmpty(wse) ? "" : wse;
             text = text.replace("&lt;", "<").replace("&gt;", ">");
-            String wt2 = "";
+            String windLabel = "";
             try {
                 if (text.contains("12")) {
-                    setBackgroundByLevel(llayout3, 0);
-                    wt2="微风";
+                    setBackgroundByLevel(windView, 0);
+                    windLabel="微风";
                 } else if (text.length() > 0) {
-                    setBackgroundByLevel(llayout3, 1);
-                    wt2="大风";
+                    setBackgroundByLevel(windView, 1);
+                    windLabel="大风";
                 }
             } catch (Exception e) {
-                wt2 = "";
+                windLabel = "";
             }
-            setTextOrHide(R.id.real_wind, wt2, 0.5f);
+            setTextOrHide(R.id.real_wind, windLabel, 0.5f);
 
             // 空气湿度
-            View llayout4 = convertView.findViewById(R.id.real_moist);
+            View moistView = convertView.findViewById(R.id.real_moist);
             String sd = realWeatherHolder.weather.getSD();
 
             try {
                 if (TextUtils.isEmpty(sd))
                     sd = "";
                 else {
-                    int sd_ = Integer.parseInt(sd.replace("%", ""));
-                    if (sd_ >= 45 && sd_ <= 65)
-                        setBackgroundByLevel(llayout4, 0);
-                    else if (sd_ >= 99) // 不显示湿度
+                    int moistValue = Integer.parseInt(sd.replace("%", ""));
+                    if (moistValue >= 45 && moistValue <= 65)
+                        setBackgroundByLevel(moistView, 0);
+                    else if (moistValue >= 99) // 不显示湿度
                         sd="";
                     else {
-                        setBackgroundByLevel(llayout4, 2);
+                        setBackgroundByLevel(moistView, 2);
                     }
                 }
 
@@ -130,13 +130,13 @@ public class WeatherViewBinder {
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
-            View llayout5 = convertView.findViewById(R.id.real_ll);
+            View realView = convertView.findViewById(R.id.real_ll);
             if (isCached) {
-                llayout5.setVisibility(View.VISIBLE);
-                llayout5.startAnimation(AnimationUtils.loadAnimation(
+                realView.setVisibility(View.VISIBLE);
+                realView.startAnimation(AnimationUtils.loadAnimation(
                         convertView.getContext(), R.anim.real_in));
             } else {
-                llayout5.setVisibility(View.VISIBLE);
+                realView.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
             e.printStackTrace();

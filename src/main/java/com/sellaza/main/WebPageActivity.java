@@ -28,7 +28,6 @@ public class WebPageActivity extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 	    // Back steps through web history first. webView stays null unless a subclass assigns it.
 	    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
-	    	webView.getUrl();
 	    	webView.goBack();
 	    	return true;
 	    }

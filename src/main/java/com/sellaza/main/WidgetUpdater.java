@@ -106,9 +106,9 @@ public class WidgetUpdater {
 	private WidgetData buildWeatherInfo(WeatherReport weatherReport) {
 		WidgetData data = new WidgetData();
 		// When no display entry is found, the defaults of WidgetData are returned unchanged.
-		WeatherWidget.DisplayState ds = WeatherWidget.computeState(weatherReport.getDailyForecasts());
+		WeatherWidget.DisplayState state = WeatherWidget.computeState(weatherReport.getDailyForecasts());
 
-		if (ds.entry != null) {
+		if (state.entry != null) {
 			List<WeatherReport.Alarm> alarms = weatherReport.getAlarms();
 			if (alarms.size() > 0) {
 				data.warningPrefix = "警-";
@@ -132,17 +132,17 @@ public class WidgetUpdater {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			data.temperature = String.valueOf(ds.entry.tempHigh) + '°';
-			data.weather = ds.entry.weather;
-			data.period = getPeriodLabel(ds);/**获取时段*/
+			data.temperature = String.valueOf(state.entry.tempHigh) + '°';
+			data.weather = state.entry.weather;
+			data.period = getPeriodLabel(state);/**获取时段*/
 
-			if (!TextUtils.isEmpty(ds.entry.pmValue) &&
-					TextUtils.isDigitsOnly(ds.entry.pmValue)) {
+			if (!TextUtils.isEmpty(state.entry.pmValue) &&
+					TextUtils.isDigitsOnly(state.entry.pmValue)) {
 				// A digits-only value too large for an int fails to parse and leaves the level at
 				// 0.
 				int pmValue = 0;
 				try {
-					pmValue = Integer.parseInt(ds.entry.pmValue);
+					pmValue = Integer.parseInt(state.entry.pmValue);
 				} catch (Exception e) {
 				}
 
@@ -153,15 +153,15 @@ public class WidgetUpdater {
 				} else if (pmValue >= 200) {
 					data.pmLevel = 2;
 				}
-				data.pmVisible = ds.entry.pmUp;
+				data.pmVisible = state.entry.pmUp;
 			} else {
 				data.pmLevel = -1;
 			}
 
 			// Light wind ("微") leaves wind empty. Otherwise any 2 or 3 counts as moderate, and
 			// anything else counts as strong.
-			if (!ds.entry.windStrength.contains("微")) {
-				if (ds.entry.windStrength.contains("2") || ds.entry.windStrength.contains("3")) {
+			if (!state.entry.windStrength.contains("微")) {
+				if (state.entry.windStrength.contains("2") || state.entry.windStrength.contains("3")) {
 					data.wind = "有风";
 				} else {
 					data.wind = "大风";
@@ -202,10 +202,10 @@ public class WidgetUpdater {
 		return "没有可用的信息";
 	}
 	/**根据天气显示状态给出时段文字*/
-	static String getPeriodLabel(WeatherWidget.DisplayState ds) {
+	static String getPeriodLabel(WeatherWidget.DisplayState state) {
 		final String label;
 		// Kinds 0–2 are morning, day and evening. Any other kind is shown as expired.
-		switch (ds.kind) {
+		switch (state.kind) {
 		case 0:
 			label = "今晨";
 			break;
@@ -229,31 +229,31 @@ public class WidgetUpdater {
 		if (weatherReport.getDailyForecasts().isEmpty()) {
 			return lines;
 		}
-		WeatherReport.Forecast f1st = weatherReport.getDailyForecasts().get(0);/**拿到返回的第一个计数，时间最接近的*/
-		int fcc = weatherReport.getDailyForecasts().size();
-		// A leading entry with dayType 2 has no partner, so pairing starts at index 1. maxi drops
-		// a trailing unpaired entry. With 7 entries starting at 1, maxi is 7 and the pairs are
-		// (1,2),(3,4),(5,6). With 7 starting at 0, maxi is 6.
-		int i = (f1st.dayType == 2) ? 1 : 0, maxi = (fcc - i) % 2 == 1 ? fcc - 1 : fcc;
-		for (int lidx = 0; i < maxi && lidx < lines.length; i += 2, lidx++) {
+		WeatherReport.Forecast first = weatherReport.getDailyForecasts().get(0);/**拿到返回的第一个计数，时间最接近的*/
+		int count = weatherReport.getDailyForecasts().size();
+		// A leading entry with dayType 2 has no partner, so pairing starts at index 1. end drops
+		// a trailing unpaired entry. With 7 entries starting at 1, end is 7 and the pairs are
+		// (1,2),(3,4),(5,6). With 7 starting at 0, end is 6.
+		int i = (first.dayType == 2) ? 1 : 0, end = (count - i) % 2 == 1 ? count - 1 : count;
+		for (int line = 0; i < end && line < lines.length; i += 2, line++) {
 			WeatherReport.Forecast day = weatherReport.getDailyForecasts().get(i);
 			WeatherReport.Forecast night = weatherReport.getDailyForecasts().get(i + 1);
-			String w = day.weather.equals(night.weather) ? day.weather : (day.weather + '转' + night.weather);/**天气状况是否相同*/
+			String weather = day.weather.equals(night.weather) ? day.weather : (day.weather + '转' + night.weather);/**天气状况是否相同*/
 
 			Calendar dayTime = Calendar.getInstance();
 			dayTime.setTimeInMillis(day.time);/**准备当天的日期*/
-			String dateLbl = DateUtil.relativeDayLabel(dayTime);
-			if (dateLbl.startsWith("今")) {
+			String dateLabel = DateUtil.relativeDayLabel(dayTime);
+			if (dateLabel.startsWith("今")) {
 				boolean hasWarn = weatherReport.getAlarms().size() > 0;
-				dateLbl = hasWarn ? "今天：(警)" : "今天：";
-			} else if (dateLbl.startsWith("明")) {/**如果是明天，则对明天建立数据并显示*/
-				dateLbl = "明天：";
+				dateLabel = hasWarn ? "今天：(警)" : "今天：";
+			} else if (dateLabel.startsWith("明")) {/**如果是明天，则对明天建立数据并显示*/
+				dateLabel = "明天：";
 			} else {
-				dateLbl = DateUtil.formatTime("MM-dd：", day.time);/**如果超过两天，则显示日期*/
+				dateLabel = DateUtil.formatTime("MM-dd：", day.time);/**如果超过两天，则显示日期*/
 			}
 
 			// Night's tempHigh serves as the low, e.g. "明天：晴转多云25°/18°".
-			lines[lidx] = dateLbl + w + day.tempHigh + '°' + '/' + night.tempHigh + '°';
+			lines[line] = dateLabel + weather + day.tempHigh + '°' + '/' + night.tempHigh + '°';
 		}
 		return lines;/**返回预报线*/
 	}
@@ -316,9 +316,6 @@ public class WidgetUpdater {
 		// The first tip line is always transparent, whatever the background setting.
 		views.setInt(R.id.w_t02, "setBackgroundResource", android.R.color.transparent);
 
-		
-		if (data.pmLevel == -1 || !data.pmVisible) {
-		}
 		
 		if(layoutId == R.layout.widget_resize){/**resize的widget显示风力*/
 			views.setTextViewText(R.id.wind, data.wind);
@@ -396,9 +393,9 @@ public class WidgetUpdater {
 			alarmClockIntent = new Intent(AlarmClock.ACTION_SHOW_ALARMS);
 			hasAlarmClock = true;
 		} else {
-			for (String apps[] : alarmClockApps) {
-				String packageName = apps[1];
-				String className = apps[2];
+			for (String[] app : alarmClockApps) {
+				String packageName = app[1];
+				String className = app[2];
 				try {
 					ComponentName comp = new ComponentName(packageName, className);
 					pm.getActivityInfo(comp, PackageManager.GET_META_DATA);
@@ -427,9 +424,9 @@ public class WidgetUpdater {
 
 		// Every PendingIntent here uses request code 0. They stay separate only because their
 		// intents differ in action, data or component.
-		PendingIntent pt = PendingIntent.getActivity(context, 0, tipIntent, PendingIntent.FLAG_UPDATE_CURRENT);/**设计点击后的操作*/
-		views.setOnClickPendingIntent(R.id.w_ll, pt);/**天气数据部分开启进程*/
-		views.setOnClickPendingIntent(R.id.wt_rl, pt);
+		PendingIntent mainIntent = PendingIntent.getActivity(context, 0, tipIntent, PendingIntent.FLAG_UPDATE_CURRENT);/**设计点击后的操作*/
+		views.setOnClickPendingIntent(R.id.w_ll, mainIntent);/**天气数据部分开启进程*/
+		views.setOnClickPendingIntent(R.id.wt_rl, mainIntent);
 		if (layoutId == R.layout.widget || layoutId == R.layout.widget_resize) {
 			Uri calendarUri = Uri.parse("content://com.android.calendar/time/");
 			Intent calendarIntent = new Intent(Intent.ACTION_VIEW, calendarUri);

@@ -49,21 +49,21 @@ public class AppUtils {
     @SuppressLint("NewApi")
     private static int getSdkVersion() {
         // first try preferred method
-        int i;
+        int version;
         try {
             // SDK is a String, so a non-numeric value throws here and control falls to the SDK_INT
             // fallback.
-            i = Integer.valueOf(Build.VERSION.SDK);
-        } catch (Exception e2) {
+            version = Integer.valueOf(Build.VERSION.SDK);
+        } catch (Exception ignored) {
             // fallback
             try {
-                i = Build.VERSION.SDK_INT;
+                version = Build.VERSION.SDK_INT;
             } catch (Exception e) {
                 // worst scenario. setting to 0.
-                i = 0;
+                version = 0;
             }
         }
-        return i;
+        return version;
     }
 
     /**
