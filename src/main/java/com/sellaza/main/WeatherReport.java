@@ -41,7 +41,7 @@ public class WeatherReport {
 		String pmValue;
 		boolean pmUp;
 		List<Content> indexes;
-		String airQualityNote;
+		String blueLevel;
 	}
 
 	public static class LifeIndex {
@@ -192,7 +192,7 @@ public class WeatherReport {
 				forecast.cityName = cityName;
 
 				try {
-					forecast.airQualityNote = obj.optString("blue");
+					forecast.blueLevel = obj.optString("blue");
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

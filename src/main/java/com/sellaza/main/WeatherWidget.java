@@ -174,10 +174,9 @@ class WeatherWidget {
             return;
         Forecast day = pair.day, night = pair.night;
         View background = item.findViewById(R.id.week_day);
-        String note = day.airQualityNote;
-        // airQualityNote must be non-null, since a String switch throws on null. Values other than
+        // blueLevel must be non-null, since a String switch throws on null. Values other than
         // "2", "3" and "4" leave the background unchanged.
-        switch (note) {
+        switch (day.blueLevel) {
             case "2":
                 // The "n" colours apply when currentIcon is a night or haze background.
                 background.setBackgroundColor(background.getResources().getColor(currentIcon == R.drawable.night || currentIcon == R.drawable.night_cloud || currentIcon == R.drawable.night_haze || currentIcon == R.drawable.haze ? R.color.blue_2n : R.color.blue_2));
